@@ -1,0 +1,48 @@
+package com.sonyericsson.videoedit.service;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+public class VideoEditServiceHandler extends Handler {
+
+    private VideoEditService mVideoEditService = null;
+
+    /**
+     * handleMessage runs on the thread of the given looper, so stopEncoding is invoked there.
+     */
+    public VideoEditServiceHandler(Looper looper, VideoEditService videoeditservice) {
+        super(looper);
+        mVideoEditService = videoeditservice;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+
+        // Only message 250 is handled. Any other message is ignored without a log.
+        switch (msg.what) {
+            // stop encoding request
+            case 250: {
+                // Exceptions are logged and not rethrown, so a failed stop does not break the
+                // looper thread.
+                try {
+                    mVideoEditService.stopEncoding();
+                } catch (IllegalStateException e) {
+                    Log.e("VideoEditService",
+                            e
+                                    + " while handling message to stop encoding in video editing service "
+                                    + e.getMessage());
+                } catch (RuntimeException e) {
+                    Log.e("VideoEditService",
+                            e
+                                    + " while handling message to stop encoding in video editing service "
+                                    + e.getMessage());
+                }
+
+                break;
+            }
+        }
+    }
+
+}
