@@ -167,7 +167,27 @@ public class BasicEdit extends CallbackListeners {
         public int endCutTime;
         public int fileSize;
         public int timeScale;
+        public AudioCodec audio_codec;
+        public int bitPerSample;
+        public int sampleRate;
+        public int videoFrameFormatH;
+        public int videoFrameRateH;
+        public int videoWidthH;
+        public int videoHeightH;
+        public int animPercent;
+        public AnimMode animModeV;
+        public AnimMode animModeA;
     }
+
+    /**
+     * Audio codecs, as the audioFormat codes name them
+     */
+    public enum AudioCodec { AMR_NB, AAC }
+
+    /**
+     * Animation modes of the video and audio tracks
+     */
+    public enum AnimMode { NONE }
 
     /**
      * Contains the properties of input file
@@ -186,6 +206,8 @@ public class BasicEdit extends CallbackListeners {
         public int audioSamplingFrequency;
         public int audioChannels;
         public int mediaRendering;
+        public String outputFileName;
+        public int maxOutputFileSize;
     }
 
     /**

@@ -24,6 +24,9 @@ public class MediaProperties {
         public int audioBitrate;
         public int audioChannels;
         public int audioSamplingFrequency;
+        public int audioFrameCount;
+        public int videoFrameCount;
+        public String mime;
     }
 
     Version mpVersion = null;

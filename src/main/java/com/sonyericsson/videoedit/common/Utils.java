@@ -141,10 +141,9 @@ public final class Utils {
         if (path != null) {
             try {
                 drmMgrClient = new DrmManagerClient(context);
-                drmMgrClient.loadPlugIns();
                 retValue = drmMgrClient.canHandle(path, null);
             } finally {
-                drmMgrClient.unloadPlugIns();
+                drmMgrClient.release();
             }
         }
         return retValue;
@@ -610,14 +609,14 @@ public final class Utils {
         if (Debug.DOLOGGING) {
             Log.d(InternalConstants.LOG_TAG_UTILS, "Properties");
             Log.d(InternalConstants.LOG_TAG_UTILS, "audioFrameCount " + properties.audioFrameCount);
-            Log.d(InternalConstants.LOG_TAG_UTILS, "channels " + properties.channels);
+            Log.d(InternalConstants.LOG_TAG_UTILS, "channels " + properties.audioChannels);
             Log.d(InternalConstants.LOG_TAG_UTILS, "duration " + properties.duration);
             Log.d(InternalConstants.LOG_TAG_UTILS, "mime " + properties.mime);
-            Log.d(InternalConstants.LOG_TAG_UTILS, "sampleRate " + properties.sampleRate);
+            Log.d(InternalConstants.LOG_TAG_UTILS, "sampleRate " + properties.audioSamplingFrequency);
             Log.d(InternalConstants.LOG_TAG_UTILS, "videoFrameCount " + properties.videoFrameCount);
-            Log.d(InternalConstants.LOG_TAG_UTILS, "videoFrameRate " + properties.videoFrameRate);
-            Log.d(InternalConstants.LOG_TAG_UTILS, "videoHeight " + properties.videoHeight);
-            Log.d(InternalConstants.LOG_TAG_UTILS, "videoWidth " + properties.videoWidth);
+            Log.d(InternalConstants.LOG_TAG_UTILS, "videoFrameRate " + properties.averageFrameRate);
+            Log.d(InternalConstants.LOG_TAG_UTILS, "videoHeight " + properties.height);
+            Log.d(InternalConstants.LOG_TAG_UTILS, "videoWidth " + properties.width);
         }
     }
 
