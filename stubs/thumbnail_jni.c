@@ -1,0 +1,108 @@
+/*
+ * Stand-in for libthumbnail_jni.so of the native media engine (not the real engine): it decodes
+ * no video. A frame is one solid colour whose shade follows the position in the clip.
+ */
+#include <pthread.h>
+#include "mp4box.h"
+
+#define SLOTS 16
+
+/* The clip length of each open handle; a handle is its slot's index plus one, 0 when free. */
+static int durations[SLOTS];
+static int used[SLOTS];
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+JNIEXPORT jint JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeOpen(JNIEnv *env, jobject thiz,
+        jstring inputFile) {
+    if (inputFile == NULL) {
+        mp4_throw(env, "java/lang/IllegalArgumentException", "inputFile is null");
+        return 0;
+    }
+    mp4_info info;
+    const char *path = (*env)->GetStringUTFChars(env, inputFile, NULL);
+    int ret = mp4_read(path, &info);
+    (*env)->ReleaseStringUTFChars(env, inputFile, path);
+    if (ret != 0 || info.width == 0) {
+        mp4_throw(env, "java/lang/RuntimeException", "no video track to read");
+        return 0;
+    }
+    pthread_mutex_lock(&lock);
+    int handle = 0;
+    for (int i = 0; i < SLOTS && handle == 0; i++) {
+        if (!used[i]) {
+            used[i] = 1;
+            durations[i] = info.videoDuration;
+            handle = i + 1;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    if (handle == 0) {
+        mp4_throw(env, "java/lang/IllegalStateException", "too many open thumbnails");
+    }
+    return handle;
+}
+
+static int valid(JNIEnv *env, jint ctx) {
+    if (ctx < 1 || ctx > SLOTS || !used[ctx - 1]) {
+        mp4_throw(env, "java/lang/IllegalStateException", "thumbnail is not open");
+        return 0;
+    }
+    return 1;
+}
+
+JNIEXPORT void JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeClose(JNIEnv *env, jobject thiz, jint ctx) {
+    pthread_mutex_lock(&lock);
+    if (valid(env, ctx)) {
+        used[ctx - 1] = 0;
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* The frame's colour at timeMS, clamped to the clip; returns the time it shows. */
+static int frame(JNIEnv *env, jint ctx, jarray pixels, int count, jint timeMS, int *r, int *g, int *b) {
+    if (!valid(env, ctx)) {
+        return -1;
+    }
+    if ((*env)->GetArrayLength(env, pixels) < count) {
+        mp4_throw(env, "java/lang/IllegalArgumentException", "pixel array too small");
+        return -1;
+    }
+    int duration = durations[ctx - 1];
+    int time = timeMS > duration ? duration : timeMS;
+    int shade = duration > 0 ? (int) (time * 255LL / duration) : 0;
+    *r = shade;
+    *g = 64;
+    *b = 255 - shade;
+    return time;
+}
+
+JNIEXPORT jint JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeGetPixels__I_3IIII(JNIEnv *env, jobject thiz,
+        jint ctx, jintArray pixels, jint width, jint height, jint timeMS) {
+    int r, g, b;
+    int time = frame(env, ctx, pixels, width * height, timeMS, &r, &g, &b);
+    if (time >= 0) {
+        /* ARGB_8888 as Bitmap.copyPixelsFromBuffer reads it: bytes R, G, B, A in memory. */
+        jint pixel = (jint) (0xFF000000u | (unsigned) b << 16 | (unsigned) g << 8 | (unsigned) r);
+        jint *p = (*env)->GetIntArrayElements(env, pixels, NULL);
+        for (int i = 0; i < width * height; i++) {
+            p[i] = pixel;
+        }
+        (*env)->ReleaseIntArrayElements(env, pixels, p, 0);
+    }
+    return time;
+}
+
+JNIEXPORT jint JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeGetPixels__I_3SIII(JNIEnv *env, jobject thiz,
+        jint ctx, jshortArray pixels, jint width, jint height, jint timeMS) {
+    int r, g, b;
+    int time = frame(env, ctx, pixels, width * height, timeMS, &r, &g, &b);
+    if (time >= 0) {
+        jshort pixel = (jshort) ((r >> 3) << 11 | (g >> 2) << 5 | (b >> 3));
+        jshort *p = (*env)->GetShortArrayElements(env, pixels, NULL);
+        for (int i = 0; i < width * height; i++) {
+            p[i] = pixel;
+        }
+        (*env)->ReleaseShortArrayElements(env, pixels, p, 0);
+    }
+    return time;
+}
