@@ -1571,7 +1571,8 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                             // Extract the thumbnail pixels and scale into the buffer
                             mThumbnailEngine.getPixels(mArgb8888.array(), mThumbnailWidth, mThumbnailHeight,
                                     mLatestThumbnailRequestPosition);
-                            // Copy the pixels from the buffer to the bitmap
+                            // Copy the pixels from the start of the buffer to the bitmap
+                            mArgb8888.rewind();
                             mBitmap.copyPixelsFromBuffer(mArgb8888);
                             mLastThumbnailPosition = mLatestThumbnailRequestPosition;
                         } catch(IllegalArgumentException  e) {
