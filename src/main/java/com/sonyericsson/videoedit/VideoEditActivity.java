@@ -333,6 +333,8 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                 if (mOrigVideoUri != null &&
                         mOrigVideoUri.toString().equals(bundle.getString("key_video_uri"))) {
                     retVal = true;
+                } else {
+                    retVal = false;
                 }
             }
         }
