@@ -3,14 +3,21 @@ package com.sonyericsson.videoedit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.VideoView;
 
 import com.drataza.mediaartist.MediaProperties;
@@ -23,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,9 +57,71 @@ public final class Host {
     public VideoEditActivity activity;
     /** The last frame the display drew. */
     public Bitmap screen;
+    /** The package of the app that starts the activity; null for none. */
+    public String caller = CALLER;
+
+    /**
+     * The system's media store as a legacy app (target below 29) sees it: it takes the file path
+     * in _data, which Robolectric's own media provider refuses, and answers each row's type.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        public final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new ContentValues(values));
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            int row = Integer.parseInt(uri.getLastPathSegment()) - 1;
+            return row < rows.size() ? rows.get(row).getAsString(MediaStore.Video.VideoColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * On a device a broadcast's content URI is resolved to its type before receivers' filters are
+     * matched; Robolectric matches the intent's own type only, so this supplies the media store's.
+     */
+    private final BroadcastReceiver mTypeResolver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String type = context.getContentResolver().getType(intent.getData());
+            if (type != null) {
+                context.sendBroadcast(new Intent(intent).setDataAndType(intent.getData(), type));
+            }
+        }
+    };
+
+    public MediaStoreProvider mediaStore;
 
     /** Creates the service as the system does on the first bind, and hands its binder to bindService. */
     public VideoEditServiceImp createService() {
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        IntentFilter untyped = new IntentFilter(Constants.INTENT_COMPLETE_ACTION);
+        untyped.addDataScheme("content");
+        app.registerReceiver(mTypeResolver, untyped);
         serviceController = Robolectric.buildService(VideoEditServiceImp.class).create();
         service = serviceController.get();
         ComponentName component = new ComponentName(app, VideoEditServiceImp.class);
@@ -75,7 +146,7 @@ public final class Host {
     public VideoEditActivity start(Intent intent, Bundle savedState) {
         controller = Robolectric.buildActivity(VideoEditActivity.class, intent);
         activity = controller.get();
-        shadowOf(activity).setCallingPackage(CALLER);
+        shadowOf(activity).setCallingPackage(caller);
         controller.create(savedState).start();
         if (savedState != null) {
             controller.restoreInstanceState(savedState);
@@ -87,6 +158,11 @@ public final class Host {
     /** One display frame: 20 ms pass on the main looper, then the window is drawn. */
     public void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        VideoView video = videoView();
+        if (video != null && video.isPlaying()) {
+            // The player's part: a playing video moves on with the clock.
+            video.seekTo(video.getCurrentPosition() + 20);
+        }
         if (!activity.isFinishing()) {
             activity.getWindow().getDecorView().draw(new Canvas(screen()));
         }
@@ -122,7 +198,63 @@ public final class Host {
         runUntil(() -> false, frames);
     }
 
+    /** A touch at the view's centre plus (dx, 0), in screen coordinates, as the window gets it. */
+    public void touch(android.view.View view, int action, int dx) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action,
+                at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        frame();
+    }
+
+    /** A finger that presses the view, moves by dx in steps and lifts. */
+    public void drag(android.view.View view, int dx) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN, 0);
+        int[] start = new int[2];
+        view.getLocationOnScreen(start);
+        for (int step = 1; step <= 10; step++) {
+            int[] now = new int[2];
+            view.getLocationOnScreen(now);
+            touch(view, android.view.MotionEvent.ACTION_MOVE, start[0] + dx * step / 10 - now[0]);
+        }
+        int[] now = new int[2];
+        view.getLocationOnScreen(now);
+        touch(view, android.view.MotionEvent.ACTION_UP, start[0] + dx - now[0]);
+    }
+
+    /** A click on a button or a dialog's button, then a frame for the UI to handle it. */
+    public void click(android.view.View view) {
+        view.performClick();
+        frame();
+    }
+
+    /** A tap: the finger goes down and up on the view. */
+    public void tap(android.view.View view) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN, 0);
+        touch(view, android.view.MotionEvent.ACTION_UP, 0);
+    }
+
+    /** The back key, pressed and released. */
+    public void back() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        frame();
+    }
+
+    /** Recreates the activity as the system does on a configuration change: same intent, saved state. */
+    public VideoEditActivity recreate() {
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        return start(activity.getIntent(), saved);
+    }
+
     public VideoView videoView() {
+        if (activity == null) {
+            return null;
+        }
         return (VideoView) activity.findViewById(R.id.my_video);
     }
 
