@@ -11,7 +11,6 @@
 #include <unistd.h>
 #include "mp4box.h"
 
-#define SLOTS 16
 #define TASK_ENCODING 1
 #define ERROR_DISK_FULL 136
 #define ERROR_IO 1
@@ -36,7 +35,6 @@ typedef struct {
     jmethodID onProgress, onCompletion, onError;
 } context;
 
-static context *slots[SLOTS];
 static JavaVM *vm;
 
 static jfieldID context_field(JNIEnv *env, jobject thiz) {
@@ -45,12 +43,11 @@ static jfieldID context_field(JNIEnv *env, jobject thiz) {
 
 /* The object's context, or NULL with IllegalStateException when _init has not run. */
 static context *get_context(JNIEnv *env, jobject thiz) {
-    int handle = (*env)->GetIntField(env, thiz, context_field(env, thiz));
-    if (handle < 1 || handle > SLOTS || slots[handle - 1] == NULL) {
+    context *c = handle_get((*env)->GetIntField(env, thiz, context_field(env, thiz)));
+    if (c == NULL) {
         mp4_throw(env, "java/lang/IllegalStateException", "not initialized");
-        return NULL;
     }
-    return slots[handle - 1];
+    return c;
 }
 
 static void join_worker(context *c) {
@@ -64,14 +61,14 @@ static void join_worker(context *c) {
 static void free_context(JNIEnv *env, jobject thiz) {
     jfieldID field = context_field(env, thiz);
     int handle = (*env)->GetIntField(env, thiz, field);
-    if (handle >= 1 && handle <= SLOTS && slots[handle - 1] != NULL) {
-        context *c = slots[handle - 1];
+    context *c = handle_get(handle);
+    if (c != NULL) {
         join_worker(c);
         free(c->input);
         free(c->output);
         free(c->temp);
         free(c);
-        slots[handle - 1] = NULL;
+        handle_remove(handle);
     }
     (*env)->SetIntField(env, thiz, field, 0);
 }
@@ -91,23 +88,12 @@ JNIEXPORT void JNICALL Java_com_drataza_mediaartist_BasicEdit__1init(JNIEnv *env
     }
     /* An object initialised before gets a new context. */
     free_context(env, thiz);
-    int handle = 0;
-    for (int i = 0; i < SLOTS && handle == 0; i++) {
-        if (slots[i] == NULL) {
-            handle = i + 1;
-        }
-    }
-    if (handle == 0) {
-        mp4_throw(env, "java/lang/IllegalStateException", "too many editors");
-        return;
-    }
     context *c = calloc(1, sizeof(context));
     c->input = copy_string(env, inputFile);
     c->output = copy_string(env, outputFile);
     c->temp = copy_string(env, tempFile);
     c->fileType = fileType;
-    slots[handle - 1] = c;
-    (*env)->SetIntField(env, thiz, context_field(env, thiz), handle);
+    (*env)->SetIntField(env, thiz, context_field(env, thiz), handle_put(c));
 }
 
 JNIEXPORT void JNICALL Java_com_drataza_mediaartist_BasicEdit_release(JNIEnv *env, jobject thiz) {

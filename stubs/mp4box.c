@@ -2,7 +2,9 @@
  * Stand-in for the native media engine (not the real engine): reads the ISO base media boxes of
  * an MP4 or 3GP file (ftyp, moov/mvhd, and per track mdhd, hdlr, stsd and stts).
  */
+#include <pthread.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include "mp4box.h"
 
@@ -143,4 +145,39 @@ void mp4_throw(JNIEnv *env, const char *cls, const char *msg) {
     if (c != NULL) {
         (*env)->ThrowNew(env, c, msg);
     }
+}
+
+static void **objects;
+static int count;
+static pthread_mutex_t table_lock = PTHREAD_MUTEX_INITIALIZER;
+
+int handle_put(void *object) {
+    pthread_mutex_lock(&table_lock);
+    int i = 0;
+    while (i < count && objects[i] != NULL) {
+        i++;
+    }
+    if (i == count) {
+        count = count ? count * 2 : 16;
+        objects = realloc(objects, count * sizeof(void *));
+        memset(objects + i, 0, (count - i) * sizeof(void *));
+    }
+    objects[i] = object;
+    pthread_mutex_unlock(&table_lock);
+    return i + 1;
+}
+
+void *handle_get(int handle) {
+    pthread_mutex_lock(&table_lock);
+    void *object = handle >= 1 && handle <= count ? objects[handle - 1] : NULL;
+    pthread_mutex_unlock(&table_lock);
+    return object;
+}
+
+void handle_remove(int handle) {
+    pthread_mutex_lock(&table_lock);
+    if (handle >= 1 && handle <= count) {
+        objects[handle - 1] = NULL;
+    }
+    pthread_mutex_unlock(&table_lock);
 }

@@ -23,6 +23,12 @@ typedef struct {
 /* Reads path into info: 0 when it is an MP4/3GP file, -1 when it can't be opened, -2 when it isn't one. */
 int mp4_read(const char *path, mp4_info *info);
 
+/* A table of native objects whose handles fit a Java int: put answers a handle (never 0), get
+ * answers NULL for a handle that is not in use, and remove frees the slot for reuse. */
+int handle_put(void *object);
+void *handle_get(int handle);
+void handle_remove(int handle);
+
 /* Throws a new exception of the given class, e.g. "java/lang/IllegalStateException". */
 void mp4_throw(JNIEnv *env, const char *cls, const char *msg);
 

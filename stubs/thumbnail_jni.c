@@ -2,15 +2,13 @@
  * Stand-in for libthumbnail_jni.so of the native media engine (not the real engine): it decodes
  * no video. A frame is one solid colour whose shade follows the position in the clip.
  */
-#include <pthread.h>
+#include <stdlib.h>
 #include "mp4box.h"
 
-#define SLOTS 16
-
-/* The clip length of each open handle; a handle is its slot's index plus one, 0 when free. */
-static int durations[SLOTS];
-static int used[SLOTS];
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+/* An open thumbnail: the clip's video length. */
+typedef struct {
+    int duration;
+} clip;
 
 JNIEXPORT jint JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeOpen(JNIEnv *env, jobject thiz,
         jstring inputFile) {
@@ -26,48 +24,39 @@ JNIEXPORT jint JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeOpen(JNIEnv 
         mp4_throw(env, "java/lang/RuntimeException", "no video track to read");
         return 0;
     }
-    pthread_mutex_lock(&lock);
-    int handle = 0;
-    for (int i = 0; i < SLOTS && handle == 0; i++) {
-        if (!used[i]) {
-            used[i] = 1;
-            durations[i] = info.videoDuration;
-            handle = i + 1;
-        }
-    }
-    pthread_mutex_unlock(&lock);
-    if (handle == 0) {
-        mp4_throw(env, "java/lang/IllegalStateException", "too many open thumbnails");
-    }
-    return handle;
+    clip *c = malloc(sizeof(clip));
+    c->duration = info.videoDuration;
+    return handle_put(c);
 }
 
-static int valid(JNIEnv *env, jint ctx) {
-    if (ctx < 1 || ctx > SLOTS || !used[ctx - 1]) {
+/* The open thumbnail of a handle, or NULL with IllegalStateException. */
+static clip *get_clip(JNIEnv *env, jint ctx) {
+    clip *c = handle_get(ctx);
+    if (c == NULL) {
         mp4_throw(env, "java/lang/IllegalStateException", "thumbnail is not open");
-        return 0;
     }
-    return 1;
+    return c;
 }
 
 JNIEXPORT void JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeClose(JNIEnv *env, jobject thiz, jint ctx) {
-    pthread_mutex_lock(&lock);
-    if (valid(env, ctx)) {
-        used[ctx - 1] = 0;
+    clip *c = get_clip(env, ctx);
+    if (c != NULL) {
+        handle_remove(ctx);
+        free(c);
     }
-    pthread_mutex_unlock(&lock);
 }
 
 /* The frame's colour at timeMS, clamped to the clip; returns the time it shows. */
 static int frame(JNIEnv *env, jint ctx, jarray pixels, int count, jint timeMS, int *r, int *g, int *b) {
-    if (!valid(env, ctx)) {
+    clip *c = get_clip(env, ctx);
+    if (c == NULL) {
         return -1;
     }
     if ((*env)->GetArrayLength(env, pixels) < count) {
         mp4_throw(env, "java/lang/IllegalArgumentException", "pixel array too small");
         return -1;
     }
-    int duration = durations[ctx - 1];
+    int duration = c->duration;
     int time = timeMS > duration ? duration : timeMS;
     int shade = duration > 0 ? (int) (time * 255LL / duration) : 0;
     *r = shade;
