@@ -238,9 +238,8 @@ public class VideoEditServiceImp extends Service implements
         unregisterMediaReceiver();
 
         if (mJobHistory != null) {
-            // The history is saved to preferences before it is cleared.
+            // The history is saved to preferences, where the next service finds it.
             mJobHistory.saveToPrefs();
-            mJobHistory.clear();
             mJobHistory = null;
         }
 
