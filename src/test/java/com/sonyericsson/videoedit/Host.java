@@ -163,7 +163,7 @@ public final class Host {
             // The player's part: a playing video moves on with the clock.
             video.seekTo(video.getCurrentPosition() + 20);
         }
-        if (!activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             activity.getWindow().getDecorView().draw(new Canvas(screen()));
         }
         try {
