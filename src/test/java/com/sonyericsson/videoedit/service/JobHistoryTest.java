@@ -3,6 +3,7 @@ package com.sonyericsson.videoedit.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.net.Uri;
@@ -55,5 +56,7 @@ public class JobHistoryTest {
         JobHistory history = new JobHistory(mContext);
         assertEquals(VideoEditService.JOB_PROGRESS_STATE_NOT_STARTED, history.getJob("pkg", "a", "u").getProgressState());
         assertNull(history.getJob("pkg", "b", "u"));
+        assertThrows(IllegalArgumentException.class, () -> history.getJob("pkg", "a", "u").setProgressState(10));
+        assertThrows(IllegalArgumentException.class, () -> new Job("pkg", "", "u"));
     }
 }
