@@ -173,7 +173,7 @@ static void *encode(void *arg) {
             }
             done += (long long) n;
             /* Encoding takes time: the copy goes in steps. */
-            usleep(20000);
+            usleep(40000);
         }
         free(buf);
         if (fclose(out) != 0 && !error) {
