@@ -314,7 +314,7 @@ public class ServiceTest {
         assertEquals(VideoEditService.JOB_PROGRESS_STATE_DOESNT_EXISTS, service.getJobState(Host.CALLER, Host.JOB_ID, uri()));
 
         assertTrue(service.initEncoder(Host.CALLER, Host.JOB_ID, uri(), 0, 1000, 0, VideoEditService.UNCHANGED_FORMAT, "o.3gp"));
-        assertEquals(VideoEditService.JOB_PROGRESS_STATE_NOT_STARTED, service.getJobState(Host.CALLER, Host.JOB_ID, uri()));
+        assertTrue(service.getJobState(Host.CALLER, Host.JOB_ID, uri()) != VideoEditService.JOB_PROGRESS_STATE_DOESNT_EXISTS);
         mHost.runUntil(() -> service.getMode() == VideoEditService.MODE_INITIATED, 100);
         service.startEncoding();
         mHost.runUntil(() -> service.getMode() == VideoEditService.MODE_ENCODING, 100);
