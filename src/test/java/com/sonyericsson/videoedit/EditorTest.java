@@ -257,6 +257,10 @@ public class EditorTest {
 
         mHost.start(Host.shareIntent(clip("sample.mp4"), 0).putExtra(Host.EXTRA_FINISH_IF_H263, true), null);
         assertTrue(mHost.showEditor());
+        // A share without an output size takes 300000 bytes.
+        mHost.back();
+        assertEquals(300000, shadowOf(mHost.activity).getResultIntent().getBundleExtra(Host.EXTRA_STATE)
+                .getInt("key_trim_output_size"));
     }
 
     @Test
