@@ -180,14 +180,14 @@ public class BasicEdit extends CallbackListeners {
     }
 
     /**
-     * Audio codecs, as the audioFormat codes name them
+     * Audio codec of the encoding parameters
      */
-    public enum AudioCodec { AMR_NB, AAC }
+    public enum AudioCodec { }
 
     /**
-     * Animation modes of the video and audio tracks
+     * Animation mode of the video or audio track
      */
-    public enum AnimMode { NONE }
+    public enum AnimMode { }
 
     /**
      * Contains the properties of input file
