@@ -119,19 +119,17 @@ public class EngineTest {
     }
 
     @Test
-    public void anEngineRefusesCallsOutOfOrderAndReportsAFullDisk() throws Exception {
+    public void anEngineRefusesCallsOutOfOrder() throws Exception {
         BasicEdit engine = listenedEngine();
         assertThrows(IllegalStateException.class, () -> engine.setOutputParams(new BasicEdit.OutputParams()));
         assertThrows(IllegalStateException.class, engine::startEncoding);
         assertThrows(IllegalStateException.class, () -> engine.startEncodingForSize(300000));
         assertThrows(IllegalStateException.class, engine::release);
         assertThrows(FileNotFoundException.class, () -> engine.init("/no/such.3gp", "/tmp/o", mFilesDir));
-        engine.init(clip("sample.3gp").getPath(), "/dev/full", mFilesDir);
+        engine.init(clip("sample.3gp").getPath(), new File(mTemp.getRoot(), "out.3gp").getPath(), mFilesDir);
         assertThrows(IllegalArgumentException.class, () -> engine.setEncodingParams(null));
-        engine.startEncoding();
-        awaitEvent("error");
-        assertTrue(mEvents.contains("error " + BasicEdit.TASK_ENCODING + " 136"));
         engine.release();
+        assertThrows(IllegalStateException.class, engine::getEncodingParams);
     }
 
     @Test

@@ -32,8 +32,12 @@ public class Launcher {
         if (share && format != null) {
             intent.putExtra(VideoEditActivity.EXTRA_VIDEO_OUTPUT_FORMAT, format.isEmpty() ? null : format);
         }
-        intent.putExtra(Host.EXTRA_AUTOTRIM, Boolean.getBoolean("autoTrim"))
-                .putExtra(Host.EXTRA_FINISH_IF_H263, Boolean.getBoolean("finishIfH263"));
+        if (System.getProperty("autoTrim") != null) {
+            intent.putExtra(Host.EXTRA_AUTOTRIM, Boolean.getBoolean("autoTrim"));
+        }
+        if (System.getProperty("finishIfH263") != null) {
+            intent.putExtra(Host.EXTRA_FINISH_IF_H263, Boolean.getBoolean("finishIfH263"));
+        }
         if (System.getProperty("fileEnding") != null) {
             intent.putExtra(Host.EXTRA_FILE_ENDING, System.getProperty("fileEnding"));
         }

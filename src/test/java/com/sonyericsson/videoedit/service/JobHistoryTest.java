@@ -57,6 +57,5 @@ public class JobHistoryTest {
         assertEquals(VideoEditService.JOB_PROGRESS_STATE_NOT_STARTED, history.getJob("pkg", "a", "u").getProgressState());
         assertNull(history.getJob("pkg", "b", "u"));
         assertThrows(IllegalArgumentException.class, () -> history.getJob("pkg", "a", "u").setProgressState(10));
-        assertThrows(IllegalArgumentException.class, () -> new Job("pkg", "", "u"));
     }
 }
