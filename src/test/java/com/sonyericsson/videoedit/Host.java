@@ -17,7 +17,11 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.drataza.mediaartist.MediaProperties;
@@ -175,7 +179,7 @@ public final class Host {
     }
 
     private Bitmap screen() {
-        android.view.View decor = activity.getWindow().getDecorView();
+        View decor = activity.getWindow().getDecorView();
         if (screen == null || screen.getWidth() != decor.getWidth() || screen.getHeight() != decor.getHeight()) {
             screen = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                     Bitmap.Config.ARGB_8888);
@@ -199,11 +203,11 @@ public final class Host {
     }
 
     /** A touch at the view's centre plus (dx, 0), in screen coordinates, as the window gets it. */
-    public void touch(android.view.View view, int action, int dx) {
+    public void touch(View view, int action, int dx) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        long now = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action,
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action,
                 at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
@@ -211,36 +215,36 @@ public final class Host {
     }
 
     /** A finger that presses the view, moves by dx in steps and lifts. */
-    public void drag(android.view.View view, int dx) {
-        touch(view, android.view.MotionEvent.ACTION_DOWN, 0);
+    public void drag(View view, int dx) {
+        touch(view, MotionEvent.ACTION_DOWN, 0);
         int[] start = new int[2];
         view.getLocationOnScreen(start);
         for (int step = 1; step <= 10; step++) {
             int[] now = new int[2];
             view.getLocationOnScreen(now);
-            touch(view, android.view.MotionEvent.ACTION_MOVE, start[0] + dx * step / 10 - now[0]);
+            touch(view, MotionEvent.ACTION_MOVE, start[0] + dx * step / 10 - now[0]);
         }
         int[] now = new int[2];
         view.getLocationOnScreen(now);
-        touch(view, android.view.MotionEvent.ACTION_UP, start[0] + dx - now[0]);
+        touch(view, MotionEvent.ACTION_UP, start[0] + dx - now[0]);
     }
 
     /** A click on a button or a dialog's button, then a frame for the UI to handle it. */
-    public void click(android.view.View view) {
+    public void click(View view) {
         view.performClick();
         frame();
     }
 
     /** A tap: the finger goes down and up on the view. */
-    public void tap(android.view.View view) {
-        touch(view, android.view.MotionEvent.ACTION_DOWN, 0);
-        touch(view, android.view.MotionEvent.ACTION_UP, 0);
+    public void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 0);
+        touch(view, MotionEvent.ACTION_UP, 0);
     }
 
     /** The back key, pressed and released. */
     public void back() {
-        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         frame();
     }
 
