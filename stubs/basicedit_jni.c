@@ -102,15 +102,15 @@ JNIEXPORT void JNICALL Java_com_drataza_mediaartist_BasicEdit_release(JNIEnv *en
     }
 }
 
-/* Copies the fields of obj into values, or throws as the setters do. */
-static void keep_params(JNIEnv *env, jobject thiz, jobject obj, const char **names, int n, int offset) {
+/* Copies the fields of obj into the encoding (or else the output) values, or throws as the setters do. */
+static void keep_params(JNIEnv *env, jobject thiz, jobject obj, const char **names, int n, int encoding) {
     if (obj == NULL) {
         mp4_throw(env, "java/lang/IllegalArgumentException", "params are null");
         return;
     }
     context *c = get_context(env, thiz);
     if (c != NULL) {
-        int *values = offset ? c->encodingParams : c->outputParams;
+        int *values = encoding ? c->encodingParams : c->outputParams;
         jclass cls = (*env)->GetObjectClass(env, obj);
         for (int i = 0; i < n; i++) {
             values[i] = (*env)->GetIntField(env, obj, (*env)->GetFieldID(env, cls, names[i], "I"));
