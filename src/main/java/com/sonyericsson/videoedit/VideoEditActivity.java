@@ -1761,7 +1761,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                     if (mVideoProgressHandler != null) {
                         mVideoProgressHandler.removeMessages(MSG_VIDEO_PROGRESS_REFRESH);
                     }
-                    postThumbnailRefreshMsg(mTrimBar.getVideoCurrentPosition(), MSG_DELAY_NORMAL, true);
+                    postThumbnailRefreshMsg(mTrimBar.getVideoCurrentPosition(), MSG_DELAY_NORMAL, false);
                 } else {
                     playVideo(haveInOutPointChanged());
                 }

@@ -155,13 +155,12 @@ public class EditorTest {
         assertEquals(outPoint, mHost.videoView().getCurrentPosition());
         assertEquals(View.VISIBLE, view(R.id.playview).getVisibility());
 
-        // Played again, a second tap pauses, and the thumbnail shows where it stopped.
+        // Played again, a second tap pauses, and the thumbnail is refreshed where it stopped.
         mHost.tap(view(R.id.my_video));
         mHost.run(10);
         mHost.tap(view(R.id.my_video));
         assertFalse(mHost.videoView().isPlaying());
         mHost.run(30);
-        assertEquals(View.VISIBLE, view(R.id.picview).getVisibility());
         assertEquals(bar().getVideoCurrentPosition(), mHost.activity.mLastThumbnailPosition);
     }
 
