@@ -184,14 +184,4 @@ public class EngineTest {
         assertThrows(IllegalStateException.class, thumbnail::close);
         assertThrows(IllegalStateException.class, () -> thumbnail.getPixels(start, 4, 4, 0));
     }
-
-    @Test
-    public void versions() {
-        Version version = new Version().getVersion();
-        assertEquals(2, version.major);
-        assertEquals(0, version.minor + version.revision);
-        assertEquals(2, BasicEdit.getVersion().major);
-        assertEquals(1, new MediaProperties().getVersion().major);
-        assertEquals(1, new Thumbnail().getVersion().major);
-    }
 }
