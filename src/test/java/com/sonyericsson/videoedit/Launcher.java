@@ -1,13 +1,18 @@
 package com.sonyericsson.videoedit;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +58,20 @@ public class Launcher {
         if (!host.activity.isFinishing()) {
             png.getParentFile().mkdirs();
             Bitmap bitmap = Bitmap.createBitmap(host.screen.getWidth(), host.screen.getHeight(), Bitmap.Config.ARGB_8888);
-            host.activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            host.activity.getWindow().getDecorView().draw(canvas);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                // The display dims the screen behind the dialog and shows it centred.
+                View decor = dialog.getWindow().getDecorView();
+                WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+                if ((attributes.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
+                }
+                canvas.translate((bitmap.getWidth() - decor.getWidth()) / 2f, (bitmap.getHeight() - decor.getHeight()) / 2f);
+                decor.draw(canvas);
+                System.out.println("Dialog: showing");
+            }
             try (OutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
