@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native media engine (not the real engine): reads the ISO base media boxes of
- * an MP4 or 3GP file for the three stand-in JNI libraries in this folder.
+ * an MP4 or 3GP file for the properties, and keeps the table of native objects and the exceptions
+ * that the three stand-in JNI libraries in this folder share.
  */
 #ifndef MP4BOX_H
 #define MP4BOX_H

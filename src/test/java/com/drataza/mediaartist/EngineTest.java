@@ -2,6 +2,7 @@ package com.drataza.mediaartist;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The engine's Java side, with the stand-in libraries that the service installs and loads. */
@@ -173,8 +175,12 @@ public class EngineTest {
         int[] later = new int[16];
         assertEquals(0, thumbnail.getPixels(start, 4, 4, 0));
         assertEquals(3000, thumbnail.getPixels(later, 4, 4, 3000));
-        assertNotEquals(start[0], later[0]);
-        assertEquals(start[0], start[15]);
+        assertFalse(Arrays.equals(start, later));
+        // Past the end, the last frame shows; back at the start, the first one again.
+        assertEquals(3900, thumbnail.getPixels(later, 4, 4, 9000));
+        int[] again = new int[16];
+        assertEquals(0, thumbnail.getPixels(again, 4, 4, 0));
+        assertArrayEquals(start, again);
         short[] small = new short[4];
         assertEquals(3000, thumbnail.getPixels(small, 2, 2, 3000));
         assertNotEquals(0, small[3]);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.drm.DrmManagerClient;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -115,7 +116,7 @@ public class EditorTest {
         open(Host.intent(Constants.INTENT_EDIT, clip("sample.3gp")));
         View in = view(R.id.progress_in_point_slider);
         View out = view(R.id.progress_out_point_slider);
-        int startPixel = mHost.activity.mBitmap.getPixel(0, 0);
+        Bitmap start = mHost.activity.mBitmap.copy(Bitmap.Config.ARGB_8888, false);
         mHost.drag(in, 60);
         assertEquals(timeAt(in.getRight()), bar().getInPoint());
         assertTrue(bar().getInPoint() > 1000);
@@ -123,7 +124,7 @@ public class EditorTest {
         assertEquals(Utils.formatDuration(bar().getInPoint()), text(R.id.in_point_time_text));
         mHost.run(30);
         assertEquals(bar().getInPoint(), mHost.activity.mLastThumbnailPosition);
-        assertTrue(startPixel != mHost.activity.mBitmap.getPixel(0, 0));
+        assertFalse(start.sameAs(mHost.activity.mBitmap));
         assertEquals("00:00:03", text(R.id.trim_duration_text));
         assertTrue(view(R.id.button_save_trim).isEnabled());
 
