@@ -1,11 +1,12 @@
 /*
  * Stand-in for libbasicedit_jni.so of the native media engine (not the real engine): it keeps the
- * parameters it is given, and its encoding copies the input to the output on a worker thread,
- * neither transcoding nor cutting, with progress, completion and error callbacks as the engine's.
+ * parameters it is given, and hands the cut to FFmpeg's libavformat on a worker thread: the input's
+ * streams are copied, not re-encoded, from the key frame at or before beginCutTime to endCutTime
+ * into a 3GP or MP4 output, with progress, completion and error callbacks as the engine's.
  */
 #include <errno.h>
+#include <libavformat/avformat.h>
 #include <pthread.h>
-#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
@@ -14,7 +15,16 @@
 #define TASK_ENCODING 1
 #define ERROR_DISK_FULL 136
 #define ERROR_IO 1
-#define STEPS 20
+/* The progress goes in steps of this many percent, and each step takes 40 ms. */
+#define STEP_PERCENT 5
+/* What the muxer's index, written at the end, is taken to need: a fixed part and a part per packet. */
+#define INDEX_BYTES 2048
+#define INDEX_BYTES_PER_PACKET 16
+/* Indexes into outputParams and encodingParams. */
+#define FILE_TYPE 0
+#define BEGIN_CUT 2
+#define END_CUT 3
+#define FILE_SIZE 4
 
 static const char *OUTPUT_FIELDS[] = { "fileType", "videoFormat", "videoFrameRate", "videoFrameSize",
         "audioFormat", "audioSamplingFrequency", "audioChannels", "mediaRendering" };
@@ -142,52 +152,130 @@ JNIEXPORT jobject JNICALL Java_com_drataza_mediaartist_BasicEdit_getEncodingPara
     return params;
 }
 
+static const AVRational MS = { 1, 1000 };
+
+/* The packet's time in ms, by its presentation time when it has one, else by its decoding time. */
+static int64_t packet_ms(AVFormatContext *in, AVPacket *pkt, int presentation) {
+    int64_t t = presentation && pkt->pts != AV_NOPTS_VALUE ? pkt->pts : pkt->dts;
+    return t == AV_NOPTS_VALUE ? 0 : av_rescale_q(t, in->streams[pkt->stream_index]->time_base, MS);
+}
+
+/* Writes the cut into the output; answers 0, or an FFmpeg error. */
+static int cut(context *c, JNIEnv *env) {
+    AVFormatContext *in = NULL, *out = NULL;
+    AVPacket *pkt = av_packet_alloc();
+    int *map = NULL;
+    int ret = avformat_open_input(&in, c->input, NULL, NULL);
+    if (ret < 0 || (ret = avformat_find_stream_info(in, NULL)) < 0 || (ret = avformat_alloc_output_context2(&out,
+            NULL, c->outputParams[FILE_TYPE] == 0 ? "3gp" : "mp4", c->output)) < 0) {
+        goto done;
+    }
+    /* Video and audio streams are copied; map holds each one's output index, or -1. */
+    map = av_calloc(in->nb_streams, sizeof(int));
+    int streams = 0;
+    for (unsigned int i = 0; i < in->nb_streams; i++) {
+        AVStream *ist = in->streams[i];
+        enum AVMediaType type = ist->codecpar->codec_type;
+        map[i] = -1;
+        if ((type == AVMEDIA_TYPE_VIDEO || type == AVMEDIA_TYPE_AUDIO)
+                && !(ist->disposition & AV_DISPOSITION_ATTACHED_PIC)) {
+            AVStream *ost = avformat_new_stream(out, NULL);
+            if ((ret = avcodec_parameters_copy(ost->codecpar, ist->codecpar)) < 0) {
+                goto done;
+            }
+            ost->codecpar->codec_tag = 0;
+            ost->time_base = ist->time_base;
+            map[i] = streams++;
+        }
+    }
+    if ((ret = avio_open(&out->pb, c->output, AVIO_FLAG_WRITE)) < 0
+            || (ret = avformat_write_header(out, NULL)) < 0) {
+        goto done;
+    }
+    /* The cut starts at the video key frame at or before beginCutTime: the first video packet
+       after a backward seek. Until it is read, the other streams' packets come before it. */
+    int video = av_find_best_stream(in, AVMEDIA_TYPE_VIDEO, -1, -1, NULL, 0);
+    int64_t begin = c->encodingParams[BEGIN_CUT], start = video >= 0 ? -1 : begin;
+    if (begin > 0) {
+        av_seek_frame(in, video, video >= 0 ? av_rescale_q(begin, MS, in->streams[video]->time_base)
+                : begin * (AV_TIME_BASE / 1000), AVSEEK_FLAG_BACKWARD);
+    }
+    int64_t end = c->encodingParams[END_CUT] > 0 ? c->encodingParams[END_CUT] : in->duration / (AV_TIME_BASE / 1000);
+    int64_t size = c->encodingParams[FILE_SIZE], bytes = avio_tell(out->pb), packets = 0;
+    int ended = 0, progress = 0;
+    (*env)->CallVoidMethod(env, c->self, c->onProgress, TASK_ENCODING, 0);
+    while (!c->stop && ended < streams && (ret = av_read_frame(in, pkt)) >= 0) {
+        int index = map[pkt->stream_index];
+        if (start < 0 && pkt->stream_index == video) {
+            start = packet_ms(in, pkt, 1);
+        }
+        if (index < 0 || start < 0 || packet_ms(in, pkt, 1) < start) {
+            av_packet_unref(pkt);
+            continue;
+        }
+        /* A stream ends at its first packet decoded at or after the end of the cut. */
+        int64_t t = packet_ms(in, pkt, 0);
+        if (c->encodingParams[END_CUT] > 0 && t >= end) {
+            map[pkt->stream_index] = -1;
+            ended++;
+            av_packet_unref(pkt);
+            continue;
+        }
+        /* The output stops before it would pass the size asked for, index included. */
+        if (size > 0 && bytes + pkt->size + INDEX_BYTES + INDEX_BYTES_PER_PACKET * (packets + 1) > size) {
+            av_packet_unref(pkt);
+            break;
+        }
+        AVRational time_base = in->streams[pkt->stream_index]->time_base;
+        int64_t shift = av_rescale_q(start, MS, time_base);
+        pkt->pts = pkt->pts == AV_NOPTS_VALUE ? pkt->pts : pkt->pts - shift;
+        pkt->dts = pkt->dts == AV_NOPTS_VALUE ? pkt->dts : pkt->dts - shift;
+        pkt->stream_index = index;
+        pkt->pos = -1;
+        bytes += pkt->size;
+        packets++;
+        av_packet_rescale_ts(pkt, time_base, out->streams[index]->time_base);
+        if ((ret = av_interleaved_write_frame(out, pkt)) < 0) {
+            goto done;
+        }
+        /* Progress follows the written time over the cut's length, from where it starts. */
+        int percent = end > start ? (int) ((t - start) * 100 / (end - start)) : 100;
+        percent = percent > 100 ? 100 : percent;
+        if (percent > progress) {
+            if (percent / STEP_PERCENT > progress / STEP_PERCENT) {
+                /* Encoding takes time: the cut goes in steps. */
+                usleep(40000);
+            }
+            progress = percent;
+            (*env)->CallVoidMethod(env, c->self, c->onProgress, TASK_ENCODING, progress);
+        }
+    }
+    ret = ret == AVERROR_EOF ? 0 : ret;
+    if (ret >= 0 && !c->stop) {
+        ret = av_write_trailer(out);
+        if (ret >= 0 && progress != 100) {
+            (*env)->CallVoidMethod(env, c->self, c->onProgress, TASK_ENCODING, 100);
+        }
+    }
+done:
+    if (out != NULL) {
+        avio_closep(&out->pb);
+        avformat_free_context(out);
+    }
+    avformat_close_input(&in);
+    av_packet_free(&pkt);
+    av_free(map);
+    return ret;
+}
+
 static void *encode(void *arg) {
     context *c = arg;
     JNIEnv *env;
     (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
-    int error = 0;
-    FILE *in = fopen(c->input, "rb");
-    FILE *out = in != NULL ? fopen(c->output, "wb") : NULL;
-    if (out == NULL) {
-        error = errno == ENOSPC ? ERROR_DISK_FULL : ERROR_IO;
-    } else {
-        fseeko(in, 0, SEEK_END);
-        long long size = ftello(in), done = 0;
-        fseeko(in, 0, SEEK_SET);
-        long long chunk = size / STEPS + 1;
-        char *buf = malloc((size_t) chunk);
-        int progress = -1;
-        while (!c->stop && !error) {
-            int percent = size > 0 ? (int) (done * 100 / size) : 100;
-            if (percent != progress) {
-                progress = percent;
-                (*env)->CallVoidMethod(env, c->self, c->onProgress, TASK_ENCODING, progress);
-            }
-            size_t n = fread(buf, 1, (size_t) chunk, in);
-            if (n == 0) {
-                break;
-            }
-            if (fwrite(buf, 1, n, out) != n || fflush(out) != 0) {
-                error = errno == ENOSPC ? ERROR_DISK_FULL : ERROR_IO;
-            }
-            done += (long long) n;
-            /* Encoding takes time: the copy goes in steps. */
-            usleep(40000);
-        }
-        free(buf);
-        if (fclose(out) != 0 && !error) {
-            error = errno == ENOSPC ? ERROR_DISK_FULL : ERROR_IO;
-        }
-        if (!error && !c->stop && progress != 100) {
-            (*env)->CallVoidMethod(env, c->self, c->onProgress, TASK_ENCODING, 100);
-        }
-    }
-    if (in != NULL) {
-        fclose(in);
-    }
-    if (error) {
-        (*env)->CallVoidMethod(env, c->self, c->onError, TASK_ENCODING, error);
+    int ret = cut(c, env);
+    if (ret < 0) {
+        (*env)->CallVoidMethod(env, c->self, c->onError, TASK_ENCODING,
+                ret == AVERROR(ENOSPC) ? ERROR_DISK_FULL : ERROR_IO);
     } else if (!c->stop) {
         (*env)->CallVoidMethod(env, c->self, c->onCompletion, TASK_ENCODING);
     }

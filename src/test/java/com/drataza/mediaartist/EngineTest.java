@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,27 +95,55 @@ public class EngineTest {
     }
 
     @Test
-    public void anEngineSetUpAsTheServiceDoesWritesTheOutputWithProgress() throws Exception {
+    public void anEngineSetUpAsTheServiceDoesWritesTheCutWithProgress() throws Exception {
         BasicEdit engine = listenedEngine();
         File out = new File(mTemp.getRoot(), "out.3gp");
-        engine.init(clip("sample.3gp").getPath(), out.getPath(), mFilesDir);
+        engine.init(clip("keys.3gp").getPath(), out.getPath(), mFilesDir);
         engine.setOutputParams(new BasicEdit.OutputParams());
         BasicEdit.EncodingParams params = new BasicEdit.EncodingParams();
-        params.beginCutTime = 500;
-        params.endCutTime = 3000;
+        params.beginCutTime = 1500;
+        params.endCutTime = 2800;
         engine.setEncodingParams(params);
-        assertEquals(3000, engine.getEncodingParams().endCutTime);
+        assertEquals(2800, engine.getEncodingParams().endCutTime);
         engine.startEncoding();
         awaitEvent("complete");
 
-        assertArrayEquals(Files.readAllBytes(clip("sample.3gp").toPath()), Files.readAllBytes(out.toPath()));
+        // The clip has a key frame each second: the cut starts at the one at 1000 ms.
+        MediaProperties.Properties p = MediaProperties.get(out.getPath());
+        assertEquals(1800, p.duration, 100);
+        assertEquals(0, p.fileType);
+        assertEquals(1, p.videoFormat);
+        assertEquals(2, p.audioFormat);
         assertEquals("progress 0", mEvents.get(0));
+        assertTrue(mEvents.stream().anyMatch(e -> e.matches("progress [1-9][0-9]")));
         assertEquals("progress 100", mEvents.get(mEvents.size() - 2));
         assertEquals("complete " + BasicEdit.TASK_ENCODING, mEvents.get(mEvents.size() - 1));
         engine.stopEncoding();
         engine.release();
         // The service reuses its engine for the next job.
         engine.init(clip("sample.mp4").getPath(), out.getPath(), mFilesDir);
+        engine.release();
+    }
+
+    @Test
+    public void theOutputTakesTheFileTypeItIsToldAndStaysWithinTheSize() throws Exception {
+        BasicEdit engine = listenedEngine();
+        File out = new File(mTemp.getRoot(), "out.mp4");
+        engine.init(clip("sample.mp4").getPath(), out.getPath(), mFilesDir);
+        BasicEdit.OutputParams output = new BasicEdit.OutputParams();
+        output.fileType = 1;
+        engine.setOutputParams(output);
+        BasicEdit.EncodingParams params = new BasicEdit.EncodingParams();
+        params.fileSize = 12000;
+        engine.setEncodingParams(params);
+        engine.startEncoding();
+        awaitEvent("complete");
+
+        MediaProperties.Properties p = MediaProperties.get(out.getPath());
+        assertEquals(1, p.fileType);
+        assertEquals(3, p.videoFormat);
+        assertTrue(out.length() <= 12000);
+        assertTrue(p.duration > 1000 && p.duration < 4000);
         engine.release();
     }
 

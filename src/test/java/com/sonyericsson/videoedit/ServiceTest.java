@@ -111,8 +111,10 @@ public class ServiceTest {
     @Test
     public void saveEncodesBesideTheOriginalAndStoresTheResult() throws Exception {
         edit(Host.intent(Constants.INTENT_EDIT, clip("sample.3gp")));
+        mHost.drag(mHost.activity.findViewById(R.id.progress_out_point_slider), -60);
         File out = output(0);
         int in = mHost.activity.mTrimBar.getInPoint();
+        int outPoint = mHost.activity.mTrimBar.getOutPoint();
         save();
         assertTrue(mHost.activity.mProgressDlg.isShowing());
         List<Integer> progress = new ArrayList<Integer>();
@@ -135,7 +137,9 @@ public class ServiceTest {
         assertEquals(out.length(), (long) row.getAsLong(VideoColumns.SIZE));
         assertEquals(out.lastModified() / 1000, (long) row.getAsLong(VideoColumns.DATE_ADDED));
         assertEquals(out.lastModified(), (long) row.getAsLong(VideoColumns.DATE_TAKEN));
-        assertEquals(4000, (int) row.getAsInteger(VideoColumns.DURATION));
+        // The clip's one key frame is at 0 ms: the trimmed output runs from there to the out point.
+        assertEquals(outPoint, (int) row.getAsInteger(VideoColumns.DURATION), 100);
+        assertTrue(outPoint < 4000);
         assertEquals(Utils.extractFileName(out.getPath()), row.getAsString(VideoColumns.TITLE));
         assertEquals(out.getName(), row.getAsString(VideoColumns.DISPLAY_NAME));
         assertEquals("176x144", row.getAsString(VideoColumns.RESOLUTION));
