@@ -156,10 +156,11 @@ static int get_pixels(JNIEnv *env, jint ctx, jarray pixels, jint width, jint hei
     return time;
 }
 
-/* ARGB_8888 as Bitmap.copyPixelsFromBuffer reads it: bytes R, G, B, A in memory. */
+/* ARGB_8888 as the host's Bitmap.copyPixelsFromBuffer reads it: Robolectric's native graphics take
+   bytes B, G, R, A in memory (Android on a device takes R, G, B, A). */
 JNIEXPORT jint JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeGetPixels__I_3IIII(JNIEnv *env, jobject thiz,
         jint ctx, jintArray pixels, jint width, jint height, jint timeMS) {
-    return get_pixels(env, ctx, pixels, width, height, timeMS, AV_PIX_FMT_RGBA, 4);
+    return get_pixels(env, ctx, pixels, width, height, timeMS, AV_PIX_FMT_BGRA, 4);
 }
 
 JNIEXPORT jint JNICALL Java_com_drataza_mediaartist_Thumbnail_nativeGetPixels__I_3SIII(JNIEnv *env, jobject thiz,

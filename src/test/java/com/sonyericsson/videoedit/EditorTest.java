@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.drm.DrmManagerClient;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -106,7 +107,11 @@ public class EditorTest {
         assertEquals("00:00:04", text(R.id.trim_duration_text));
         assertEquals(0, mHost.activity.mLastThumbnailPosition);
         assertEquals(View.VISIBLE, view(R.id.picview).getVisibility());
-        assertEquals(0xFF, mHost.activity.mBitmap.getPixel(0, 0) >>> 24);
+        // The clip's first frame has a red bar near its top left corner, as FFmpeg decodes it.
+        Bitmap thumbnail = mHost.activity.mBitmap;
+        int red = thumbnail.getPixel(thumbnail.getWidth() * 27 / 176, thumbnail.getHeight() * 5 / 144);
+        assertEquals(0xFF, Color.alpha(red));
+        assertTrue(Integer.toHexString(red), Color.red(red) > 0xC0 && Color.green(red) < 0x40 && Color.blue(red) < 0x40);
         assertEquals("Save", text(R.id.button_save_trim));
         assertFalse(view(R.id.button_save_trim).isEnabled());
     }
