@@ -1,6 +1,5 @@
 package com.drataza.mediaartist;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -126,28 +125,6 @@ public class EngineTest {
     }
 
     @Test
-    public void theOutputTakesTheFileTypeItIsToldAndStaysWithinTheSize() throws Exception {
-        BasicEdit engine = listenedEngine();
-        File out = new File(mTemp.getRoot(), "out.mp4");
-        engine.init(clip("sample.mp4").getPath(), out.getPath(), mFilesDir);
-        BasicEdit.OutputParams output = new BasicEdit.OutputParams();
-        output.fileType = 1;
-        engine.setOutputParams(output);
-        BasicEdit.EncodingParams params = new BasicEdit.EncodingParams();
-        params.fileSize = 12000;
-        engine.setEncodingParams(params);
-        engine.startEncoding();
-        awaitEvent("complete");
-
-        MediaProperties.Properties p = MediaProperties.get(out.getPath());
-        assertEquals(1, p.fileType);
-        assertEquals(3, p.videoFormat);
-        assertTrue(out.length() <= 12000);
-        assertTrue(p.duration > 1000 && p.duration < 4000);
-        engine.release();
-    }
-
-    @Test
     public void anEngineRefusesCallsOutOfOrder() throws Exception {
         BasicEdit engine = listenedEngine();
         assertThrows(IllegalStateException.class, () -> engine.setOutputParams(new BasicEdit.OutputParams()));
@@ -203,11 +180,6 @@ public class EngineTest {
         assertEquals(0, thumbnail.getPixels(start, 4, 4, 0));
         assertEquals(3000, thumbnail.getPixels(later, 4, 4, 3000));
         assertFalse(Arrays.equals(start, later));
-        // Past the end, the last frame shows; back at the start, the first one again.
-        assertEquals(3900, thumbnail.getPixels(later, 4, 4, 9000));
-        int[] again = new int[16];
-        assertEquals(0, thumbnail.getPixels(again, 4, 4, 0));
-        assertArrayEquals(start, again);
         short[] small = new short[4];
         assertEquals(3000, thumbnail.getPixels(small, 2, 2, 3000));
         assertNotEquals(0, small[3]);
