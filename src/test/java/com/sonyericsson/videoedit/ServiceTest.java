@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore.Video.VideoColumns;
 
+import com.drataza.mediaartist.BasicEdit;
 import com.drataza.mediaartist.EngineTest;
 import com.sonyericsson.videoedit.service.VideoEditService;
 import com.sonyericsson.videoedit.service.VideoEditServiceImp;
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -246,6 +249,19 @@ public class ServiceTest {
         assertTrue(mBroadcasts.contains("ERROR -1 255"));
         assertTrue(result(Activity.RESULT_CANCELED, Constants.INTENT_ERROR_ACTION)
                 .hasCategory(Constants.INTENT_ERROR_CATEGORY_TRANSCODING));
+
+        // An engine that throws when it is started fails the job and leaves the service free.
+        assertTrue(mHost.service.initEncoder(Host.CALLER, "job-2", uri(), 0, 2000, 0, VideoEditService.UNCHANGED_FORMAT, "x.3gp"));
+        mHost.runUntil(() -> mHost.service.getMode() == VideoEditService.MODE_INITIATED, 100);
+        Field engine = VideoEditServiceImp.class.getDeclaredField("mEngine");
+        engine.setAccessible(true);
+        ((BasicEdit) engine.get(mHost.service)).release();
+        mHost.service.startEncoding();
+        runUntilIdle();
+        assertTrue(mBroadcasts.contains("ERROR -1 73"));
+        assertEquals(VideoEditService.JOB_PROGRESS_STATE_ERROR, mHost.service.getJobState(Host.CALLER, "job-2", uri()));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(mHost.service.initEncoder(Host.CALLER, "job-3", uri(), 0, 2000, 0, VideoEditService.UNCHANGED_FORMAT, "x.3gp"));
     }
 
     @Test

@@ -642,10 +642,21 @@ public class VideoEditServiceImp extends Service implements
         } catch (IllegalStateException e) {
             Log.e("VideoEditService", e + " while encoding " + " " + e.getMessage());
             broadcastError(73, mCurrentJob);
+            // As OnError does, the failed job is released so the service can take the next one.
+            setServiceForeground(false);
+            setJobProgressState(14, mCurrentJob);
+            mCurrentJob = null;
+            setMode(1);
+            stopServiceIfIdleAndNoclients();
 
         } catch (RuntimeException e) {
             Log.e("VideoEditService", e + " while encoding " + " " + e.getMessage());
             broadcastError(73, mCurrentJob);
+            setServiceForeground(false);
+            setJobProgressState(14, mCurrentJob);
+            mCurrentJob = null;
+            setMode(1);
+            stopServiceIfIdleAndNoclients();
         }
     }
 
