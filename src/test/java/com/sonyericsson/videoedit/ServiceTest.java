@@ -345,6 +345,10 @@ public class ServiceTest {
         assertEquals(VideoEditService.JOB_PROGRESS_STATE_DONE, service.getJobState(Host.CALLER, Host.JOB_ID, uri()));
         Uri video = service.getJobResultVideo(Host.CALLER, Host.JOB_ID, uri());
         assertEquals("content://media/external/video/media/1", video.toString());
+        // Media removed while the service is idle leaves the stored output alone.
+        mHost.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(mTemp.getRoot())));
+        mHost.run(5);
+        assertTrue(new File(mTemp.getRoot(), "o.3gp").exists());
 
         mHost.serviceController.destroy();
         VideoEditServiceImp again = Robolectric.buildService(VideoEditServiceImp.class).create().get();

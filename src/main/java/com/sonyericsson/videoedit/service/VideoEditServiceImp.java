@@ -279,8 +279,8 @@ public class VideoEditServiceImp extends Service implements
     /* Send intent for error occurred during encoding process. Does fire a broadcast.*/
     private void broadcastError(int errorType, Job job) {
         Intent intent;
-        // Every error report first deletes whatever file mNewFilePath names. The path is not
-        // cleared after a job finishes, so it still names the last output.
+        // Every error report first deletes whatever file mNewFilePath names: the output of a job
+        // that has not completed.
         if (mNewFilePath != null) {
             Utils.deleteFile(mNewFilePath);
         }
@@ -753,6 +753,8 @@ public class VideoEditServiceImp extends Service implements
         broadcastComplete(newUri, mCurrentJob);
 
         mCurrentJob = null;
+        // The stored output is no longer this service's to delete on a later error.
+        mNewFilePath = null;
     }
 
     /* Store the information about the resulting file in the media storage */
