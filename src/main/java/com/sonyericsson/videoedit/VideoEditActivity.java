@@ -1320,7 +1320,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
           }
       }
 
-      if (Utils.checkTrimSize(trimInPoint, trimInPoint)) {
+      if (!Utils.checkTrimSize(trimInPoint, trimOutPoint)) {
         isOutPointValid = false;
         isInPointValid = false;
       }

@@ -138,6 +138,7 @@ public class EditorTest {
         mHost.drag(view(R.id.out_point_time), -200);
         assertEquals(in.getRight(), out.getLeft());
         assertEquals(bar().getInPoint(), bar().getOutPoint());
+        assertFalse(view(R.id.button_save_trim).isEnabled());
         mHost.run(30);
         assertEquals(bar().getOutPoint(), mHost.activity.mLastThumbnailPosition);
     }
