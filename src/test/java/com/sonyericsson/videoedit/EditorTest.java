@@ -130,6 +130,7 @@ public class EditorTest {
         mHost.run(30);
         assertEquals(bar().getInPoint(), mHost.activity.mLastThumbnailPosition);
         assertFalse(start.sameAs(mHost.activity.mBitmap));
+        assertEquals(0xFF, Color.alpha(mHost.activity.mBitmap.getPixel(0, 0)));
         assertEquals("00:00:03", text(R.id.trim_duration_text));
         assertTrue(view(R.id.button_save_trim).isEnabled());
 
