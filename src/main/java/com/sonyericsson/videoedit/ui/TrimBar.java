@@ -705,10 +705,10 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
 
         int xMove = 0;
 
-        // With a max set, playback fill stops where the out-of-bounds part starts. That rect keeps
-        // whatever was last drawn into it, because the false branch of drawOutOfBoundsRect does
-        // not reset it.
-        if (indicatorCenterPosX >= mSelectedBarOutOfBoundsRect.left && mMaxTrimDuration > 0) {
+        // With a max set and the selection past it, playback fill stops where the out-of-bounds
+        // part starts. That rect is only drawn, and so only current, while mOutOfBounds is 2.
+        if (indicatorCenterPosX >= mSelectedBarOutOfBoundsRect.left && mMaxTrimDuration > 0
+                && mOutOfBounds == 2) {
             xMove = mSelectedBarOutOfBoundsRect.left;
             mVideoPlaybackRect.top = mSelectedBarRect.top;
             mVideoPlaybackRect.left = mSelectedBarRect.left;

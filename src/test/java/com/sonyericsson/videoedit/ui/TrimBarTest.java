@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimBarTest {
@@ -30,11 +32,15 @@ public class TrimBarTest {
     @Before
     public void drawABar() {
         mBar = new TrimBar(RuntimeEnvironment.getApplication());
+        layOut();
+        mCanvas = new Canvas(Bitmap.createBitmap(304, mBar.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
+        mBar.setListener((which, action) -> mEvents.add(which + " " + action));
+    }
+
+    private void layOut() {
         mBar.measure(View.MeasureSpec.makeMeasureSpec(304, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         mBar.layout(0, 0, 304, mBar.getMeasuredHeight());
-        mCanvas = new Canvas(Bitmap.createBitmap(304, mBar.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
-        mBar.setListener((which, action) -> mEvents.add(which + " " + action));
     }
 
     private View view(int id) {
@@ -114,5 +120,23 @@ public class TrimBarTest {
         mBar.draw(mCanvas);
         mBar.draw(mCanvas);
         assertEquals(2, mEvents.stream().filter(outside::equals).count());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void playbackInsideTheMaximumFillsTheSelectionUpToTheIndicator() {
+        mBar.draw(mCanvas);
+        mBar.setDuration(60000);
+        mBar.setOutPoint(9000);
+        mBar.draw(mCanvas);
+        mBar.setMaxTrimDuration(10000);
+        mBar.draw(mCanvas);
+        mBar.setVideoProgress(6000);
+        layOut();
+        Bitmap screen = Bitmap.createBitmap(304, mBar.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        mBar.draw(new Canvas(screen));
+        int x = barStart() + mBar.getProgressBarWidth() * 5 / 60;
+        int playback = RuntimeEnvironment.getApplication().getColor(R.color.trim_bar_video_playback);
+        assertTrue(IntStream.range(0, screen.getHeight()).anyMatch(y -> screen.getPixel(x, y) == playback));
     }
 }
