@@ -49,7 +49,7 @@ public final class Utils {
     private static final long UNSET_DATE_TAKEN = 0;
 
     /** Date format */
-    private static final String DATE_FORMAT = "_yyyyMMdd_hhmmss";
+    private static final String DATE_FORMAT = "_yyyyMMdd_HHmmss";
 
     /** Root folder inside APK file */
     private static final String ASSETS = "assets/";
@@ -442,10 +442,9 @@ public final class Utils {
     public static String generateOutputFileName(final String path, final String prefix, final int fileEnding) {
         String filename = null;
         // path is only checked for null; it does not appear in the name. The result is prefix +
-        // "_yyyyMMdd_hhmmss" + extension.
+        // "_yyyyMMdd_HHmmss" + extension.
         if ((prefix) != null && (path != null)) {
-            // "hh" is the 12-hour clock with no AM/PM marker, so the same clock time in the
-            // morning and evening gives the same name, as do two calls within one second.
+            // "HH" is the 24-hour clock. Two calls within one second give the same name.
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
             // java.sql.Date extends java.util.Date, so the formatter still sees the full time of
             // day.
