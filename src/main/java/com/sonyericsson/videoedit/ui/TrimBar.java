@@ -629,7 +629,7 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
         mInSlider.getLocationInWindow(location);
         int inSliderYPos = location[1];
 
-        mInTimeImage.getLocationOnScreen(location);
+        mInTimeImage.getLocationInWindow(location);
         int inTimeImageYPos = location[1];
 
         // A null rect means the layout values have not been computed. It is filled once, from the
