@@ -1164,6 +1164,10 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         float factor = (float)mThumbnailWidth / (float)mThumbnailHeight;
         mThumbnailWidth = MAX_THUMBNAIL_WIDTH;
         mThumbnailHeight = (int)((float)mThumbnailWidth / factor);
+        if (mThumbnailHeight > MAX_THUMBNAIL_HEIGHT) {
+            mThumbnailHeight = MAX_THUMBNAIL_HEIGHT;
+            mThumbnailWidth = (int)((float)mThumbnailHeight * factor);
+        }
     }
 
     private boolean extractThumbnailDimensions() {
