@@ -37,7 +37,9 @@ import android.widget.VideoView;
 
 import com.drataza.mediaartist.MediaProperties;
 import com.drataza.mediaartist.Thumbnail;
+import com.sonyericsson.videoedit.common.InternalConstants;
 import com.sonyericsson.videoedit.common.ResultBuilder;
+import com.sonyericsson.videoedit.common.ReturnCodes;
 import com.sonyericsson.videoedit.common.Utils;
 import com.sonyericsson.videoedit.common.VideoInfo;
 import com.sonyericsson.videoedit.service.VideoEditService;
@@ -248,7 +250,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             }
 
             Intent intent = ResultBuilder.createIntentWithAction(
-                    "com.sonyericsson.videoedit.CANCELED", mClientPackageName,
+                    Constants.INTENT_USER_CANCELED_ACTION, mClientPackageName,
                     mJobId, origVideoUri, null);
             setResultAndFinish(RESULT_CANCELED, intent, null, null);
         }
@@ -280,10 +282,10 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         }
 
         if (!isValidStartupParams()) {
-            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.VIDEO_INPUT_ERROR");
+            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_VIDEO_INPUT);
         } else if (Utils.isDrm(mOrigVideoUri, this)) {
             // Application restrictions (DRM)
-            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.CONTENT_PROTECTED");
+            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_CONTENT_PROTECTED);
         } else {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             initUI();
@@ -293,20 +295,20 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
     private boolean isValidStartupParams() {
         boolean valid;
         if (mClientPackageName == null || mClientPackageName.length() < 1) {
-            Log.e("VideoEditActivity", "Client package name is invalid or not set. Aborting.");
+            Log.e(InternalConstants.LOG_TAG, "Client package name is invalid or not set. Aborting.");
             valid = false;
         } else if (mJobId == null || mJobId.length() < 1) {
-            Log.e("VideoEditActivity", "Job id is invalid or not set. Aborting: " + mJobId);
+            Log.e(InternalConstants.LOG_TAG, "Job id is invalid or not set. Aborting: " + mJobId);
             valid = false;
         } else if (mOrigVideoUri == null || mOrigVideoUri.toString().length() < 1) {
-            Log.e("VideoEditActivity", "Uri is invalid or not set. Aborting.");
+            Log.e(InternalConstants.LOG_TAG, "Uri is invalid or not set. Aborting.");
             valid = false;
         } else if (mOrigVideoPath == null || !Utils.validPath(mOrigVideoPath)) {
-            Log.e("VideoEditActivity", "VideoPath is null.  Aborting.");
+            Log.e(InternalConstants.LOG_TAG, "VideoPath is null.  Aborting.");
             valid = false;
         } else if (mStartMode == SHARE_MODE &&
-        		(mOutputFormat == null || !mOutputFormat.equals("com.sonyericsson.videoedit.OUTPUT_FORMAT_MMS"))) {
-        	Log.e("VideoEditActivity", "Must specify output format " + EXTRA_VIDEO_OUTPUT_FORMAT);
+        		(mOutputFormat == null || !mOutputFormat.equals(VideoEditService.MMS_FORMAT))) {
+        	Log.e(InternalConstants.LOG_TAG, "Must specify output format " + EXTRA_VIDEO_OUTPUT_FORMAT);
         	valid = false;
         } else {
             valid = true;
@@ -318,12 +320,12 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         boolean retVal = false;
         if (bundle != null) {
             if (mClientPackageName != null &&
-                mClientPackageName.equals(bundle.getString("key_client_packagename"))) {
+                mClientPackageName.equals(bundle.getString(InternalConstants.KEY_CLIENT_PACKAGENAME))) {
                 retVal = true;
             }
             if (retVal) {
                 if (mJobId != null &&
-                    mJobId.equals(bundle.getString("key_job_id"))) {
+                    mJobId.equals(bundle.getString(InternalConstants.KEY_JOB_ID))) {
                     retVal = true;
                 } else {
                     retVal = false;
@@ -331,7 +333,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             }
             if (retVal) {
                 if (mOrigVideoUri != null &&
-                        mOrigVideoUri.toString().equals(bundle.getString("key_video_uri"))) {
+                        mOrigVideoUri.toString().equals(bundle.getString(InternalConstants.KEY_VIDEO_URI))) {
                     retVal = true;
                 } else {
                     retVal = false;
@@ -343,17 +345,17 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
 
     private void setupStartFromStateBundle(Bundle videoEditState) {
         if (videoEditState != null) {
-            mTrimInPoint = videoEditState.getInt("key_trim_in_point", -1);
-            mTrimOutPoint = videoEditState.getInt("key_trim_out_point", -1);
+            mTrimInPoint = videoEditState.getInt(InternalConstants.KEY_TRIM_IN_POINT, -1);
+            mTrimOutPoint = videoEditState.getInt(InternalConstants.KEY_TRIM_OUT_POINT, -1);
 
-            mOutputSize = videoEditState.getInt("key_trim_output_size", 0);
-            mFileEnding = videoEditState.getString("key_file_ending");
-            mOutputFormat = videoEditState.getString("key_output_format");
+            mOutputSize = videoEditState.getInt(InternalConstants.KEY_TRIM_OUTPUT_SIZE, 0);
+            mFileEnding = videoEditState.getString(InternalConstants.KEY_FILE_ENDING);
+            mOutputFormat = videoEditState.getString(InternalConstants.KEY_OUTPUT_FORMAT);
             if (mOutputFormat == null) {
-                mOutputFormat = "com.sonyericsson.videoedit.OUTPUT_FORMAT_UNCHANGED";
+                mOutputFormat = VideoEditService.UNCHANGED_FORMAT;
             }
 
-            mOrigVideoPath = videoEditState.getString("key_video_path");
+            mOrigVideoPath = videoEditState.getString(InternalConstants.KEY_VIDEO_PATH);
 
             mMaxTrimDuration = Utils.getMaxTrimDuration(mOutputSize);
         }
@@ -376,14 +378,14 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             mStartMode = getStartMode(intent);
             switch (mStartMode) {
             case EDIT_MODE:
-                mOutputFormat = "com.sonyericsson.videoedit.OUTPUT_FORMAT_UNCHANGED";
+                mOutputFormat = VideoEditService.UNCHANGED_FORMAT;
                 break;
             case SHARE_MODE:
                 mOutputFormat = intent.getStringExtra(EXTRA_VIDEO_OUTPUT_FORMAT);
                 mOutputSize = intent.getIntExtra(EXTRA_VIDEO_OUTPUT_SIZE, 0);
                 mIsAutoTrim = intent.getBooleanExtra(EXTRA_VIDEO_AUTOTRIM, false);
 
-                if (mOutputFormat != null && mOutputFormat.equals("com.sonyericsson.videoedit.OUTPUT_FORMAT_MMS")) {
+                if (mOutputFormat != null && mOutputFormat.equals(VideoEditService.MMS_FORMAT)) {
                     if (mOutputSize <= 0) {
                         mOutputSize = DEFAULT_MMS_SIZE;
                     }
@@ -406,9 +408,9 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         String action = intent.getAction();
         int mode = EDIT_MODE;
         if (action != null) {
-            if (action.equals("com.sonyericsson.videoedit.EDIT")) {
+            if (action.equals(Constants.INTENT_EDIT)) {
                 mode = EDIT_MODE;
-            } else if (action.equals("com.sonyericsson.videoedit.SHARE")) {
+            } else if (action.equals(Constants.INTENT_SHARE)) {
                 mode = SHARE_MODE;
             }
         }
@@ -475,7 +477,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             intent.putExtra("com.sonyericsson.videoedit.VIDEO_EDIT_STATE", videoEditState);
             if (errCategory != null) {
             	intent.addCategory(errCategory);
-                intent.setAction("com.sonyericsson.videoedit.ERROR");
+                intent.setAction(Constants.INTENT_ERROR_ACTION);
             }
         }
         setResult(result, intent);
@@ -504,16 +506,16 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
     }
 
     private void populateBundle(Bundle bundle) {
-        bundle.putInt("key_trim_in_point", mTrimInPoint);
-        bundle.putInt("key_trim_out_point", mTrimOutPoint);
-        bundle.putInt("key_trim_output_size", mOutputSize);
-        bundle.putString("key_output_format", mOutputFormat);
-        bundle.putString("key_file_ending", mFileEnding);
-        bundle.putString("key_video_uri", mOrigVideoUri.toString());
-        bundle.putString("key_video_path", mOrigVideoPath);
-        bundle.putInt("key_start_mode", mStartMode);
-        bundle.putString("key_client_packagename", mClientPackageName);
-        bundle.putString("key_job_id", mJobId);
+        bundle.putInt(InternalConstants.KEY_TRIM_IN_POINT, mTrimInPoint);
+        bundle.putInt(InternalConstants.KEY_TRIM_OUT_POINT, mTrimOutPoint);
+        bundle.putInt(InternalConstants.KEY_TRIM_OUTPUT_SIZE, mOutputSize);
+        bundle.putString(InternalConstants.KEY_OUTPUT_FORMAT, mOutputFormat);
+        bundle.putString(InternalConstants.KEY_FILE_ENDING, mFileEnding);
+        bundle.putString(InternalConstants.KEY_VIDEO_URI, mOrigVideoUri.toString());
+        bundle.putString(InternalConstants.KEY_VIDEO_PATH, mOrigVideoPath);
+        bundle.putInt(InternalConstants.KEY_START_MODE, mStartMode);
+        bundle.putString(InternalConstants.KEY_CLIENT_PACKAGENAME, mClientPackageName);
+        bundle.putString(InternalConstants.KEY_JOB_ID, mJobId);
     }
 
     /**
@@ -535,7 +537,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         if (!mInitDone && mServiceBinder != null) {
             registerServiceBroadcastReciever();
 
-            if (mServiceBinder.getMode() == 0) {
+            if (mServiceBinder.getMode() == VideoEditService.MODE_NOT_READY) {
                 // Service is not yet ready for calls.
                 // Lets wait a very short time and then try again.
                 mContinueInitHandler.sendEmptyMessageDelayed(MSG_DELAY_NONE, MSG_DELAY_NORMAL);
@@ -548,7 +550,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
 
                 if (properties == null) {
                     // Bad path, No such file.
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                 } else if (mFinishIfH263 && properties.videoFormat == 1){
                     // If the file is already H.263 no need to transcode or trim.  Just return the original file.
 
@@ -559,7 +561,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                     mInitDone = true;
                     if (!initiateMediaPlayer()) {
                         // VideoView problems.
-                        setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.VIDEO_PLAYBACK_ERROR");
+                        setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_MEDIAPLAYER_PLAYBACK);
                     } else {
                         if (mVideoProgressHandler == null) {
                             mVideoProgressHandler = createVideoProgressHandler();
@@ -570,27 +572,27 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                         String origVideoUri = mOrigVideoUri.toString();
                         if (mServiceBinder != null) {
                             int jobStatus = mServiceBinder.getJobState(mClientPackageName, mJobId, origVideoUri);
-                            if (jobStatus == 15) {
+                            if (jobStatus == VideoEditService.JOB_PROGRESS_STATE_DONE) {
                                 Uri resultUri = mServiceBinder.getJobResultVideo(mClientPackageName, mJobId, origVideoUri);
                                 Intent intent = ResultBuilder.createExternalSuccessIntent(mClientPackageName, mJobId, origVideoUri, resultUri);
                                 mServiceBinder.removeJob(mClientPackageName, mJobId, origVideoUri);
                                 setResultAndFinish(RESULT_OK, intent, null, null);
                                 // We are completely done!
                                 return;
-                            } else if (jobStatus == 14) {
+                            } else if (jobStatus == VideoEditService.JOB_PROGRESS_STATE_ERROR) {
                                 mServiceBinder.removeJob(mClientPackageName, mJobId, origVideoUri);
-                                setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.TRANSCODING_ERROR");
+                                setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_TRANSCODING);
                                 // We are completely done!
                                 return;
                             } else {
                                 int mode = mServiceBinder.getMode();
-                                if (mode == 2 || mode == 4) {
+                                if (mode == VideoEditService.MODE_INITIATING || mode == VideoEditService.MODE_ENCODING) {
                                     if (mServiceBinder.isBusyWithThisJob(mClientPackageName, mJobId, origVideoUri)) {
 
                                         showDialog(PROGRESS_DLG);
                                     }
                                 }
-                                else if (mode == 3) {
+                                else if (mode == VideoEditService.MODE_INITIATED) {
                                     mServiceBinder.abortInit();
                                 }
                             }
@@ -618,14 +620,14 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
      * This method registers the BroadcastReceiver for the service that this activity should listen to.
      */
     private void registerServiceBroadcastReciever() {
-        IntentFilter progressFilter = new IntentFilter("com.sonyericsson.videoedit.PROGRESS_UPDATE");
-        IntentFilter initDoneFilter = new IntentFilter("com.sonyericsson.videoedit.INIT_DONE");
-        IntentFilter errorFilter = new IntentFilter("com.sonyericsson.videoedit.ERROR");
-        IntentFilter completeFilter = new IntentFilter("com.sonyericsson.videoedit.COMPLETE");
-        IntentFilter terminatedFilter = new IntentFilter("com.sonyericsson.videoedit.TERMINATED");
+        IntentFilter progressFilter = new IntentFilter(InternalConstants.PROGRESS_UPDATE_INTENT);
+        IntentFilter initDoneFilter = new IntentFilter(InternalConstants.INIT_DONE_INTENT);
+        IntentFilter errorFilter = new IntentFilter(InternalConstants.ERROR_INTENT);
+        IntentFilter completeFilter = new IntentFilter(InternalConstants.COMPLETE_INTENT);
+        IntentFilter terminatedFilter = new IntentFilter(InternalConstants.TERMINATED_TRANSCODING_INTENT);
         completeFilter.addDataScheme("content");
         try {
-            completeFilter.addDataType("video/*");
+            completeFilter.addDataType(InternalConstants.DATA_TYPE_VIDEO);
             if (mServiceBroadcastReceiver == null) {
                 mServiceBroadcastReceiver = new ServiceBroadcastReceiver();
                 registerReceiver(mServiceBroadcastReceiver, initDoneFilter);
@@ -635,8 +637,8 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                 registerReceiver(mServiceBroadcastReceiver, terminatedFilter);
             }
         } catch (IntentFilter.MalformedMimeTypeException  e) {
-            Log.e("VideoEditActivity", e + " while resume " + e.getMessage());
-			setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+            Log.e(InternalConstants.LOG_TAG, e + " while resume " + e.getMessage());
+			setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
         }
     }
 
@@ -746,7 +748,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                         mThumbnailEngine = null;
                     }
                 } catch (IllegalStateException  e) {
-                    Log.e("VideoEditActivity", e + " while closing thumbnail engine " + e.getMessage());
+                    Log.e(InternalConstants.LOG_TAG, e + " while closing thumbnail engine " + e.getMessage());
                 } finally {
                     mThumbnailLock.unlock();
                     mArgb8888 = null;
@@ -861,9 +863,9 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
     	}
 
         if (mServiceBinder != null) {
-            if (mServiceBinder.getMode() == 2) {
+            if (mServiceBinder.getMode() == VideoEditService.MODE_INITIATING) {
                 mServiceBinder.abortInit();
-            } else if (mServiceBinder.getMode() == 4) {
+            } else if (mServiceBinder.getMode() == VideoEditService.MODE_ENCODING) {
                 mServiceBinder.stopEncoding();
             }
         }
@@ -880,7 +882,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             final VideoEditTouchListener videoEditTouchListener = new VideoEditTouchListener();
             mVideoView.setOnTouchListener(videoEditTouchListener);
         } catch (Exception e) {
-            Log.e("VideoEditActivity", e + " while initiating media player " + e.getMessage());
+            Log.e(InternalConstants.LOG_TAG, e + " while initiating media player " + e.getMessage());
             retVal = false;
         }
 
@@ -920,16 +922,16 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
     }
 
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Log.e("VideoEditActivity", "Media player error, what: " + what + " extra: " + extra);
+        Log.e(InternalConstants.LOG_TAG, "Media player error, what: " + what + " extra: " + extra);
         mMPState = MEDIAPLAYER_ERROR;
-        setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.VIDEO_PLAYBACK_ERROR");
+        setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_MEDIAPLAYER_PLAYBACK);
         return true;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == null) {
-            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.VIDEO_PLAYBACK_ERROR");
+            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_MEDIAPLAYER_PLAYBACK);
         } else {
             mMPState = MEDIAPLAYER_PREPARED;
             // Set the duration here since, when using setVideoURI, the duration will be -1 right after
@@ -945,7 +947,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
 
             if (mStartMode == SHARE_MODE) {
 				if(mIsAutoTrim) {
-					if (mServiceBinder != null && mServiceBinder.getMode() == 1) {
+					if (mServiceBinder != null && mServiceBinder.getMode() == VideoEditService.MODE_IDLE) {
 						tryAutoEncode(mVideoView.getDuration());
 					}
 				} else {
@@ -970,7 +972,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
     }
 
     private void updateInitDone(int result) {
-        if (result == 1) {
+        if (result == ReturnCodes.INIT_SUCCESS) {
             showDialog(PROGRESS_DLG);
             if (mProgressDlg != null) {
                 mProgressDlg.setProgress(0);
@@ -980,16 +982,16 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                 mServiceBinder.startEncoding();
             }
         } else {
-            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INIT_TRANSCODING_ERROR");
+            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INIT_TRANSCODING);
         }
     }
 
     private boolean isOurJob(Intent intent) {
         boolean retValue = false;
 
-        String clientPackageName = intent.getStringExtra("packagename");
-        String jobId = intent.getStringExtra("job_id");
-        String origFileUri = intent.getStringExtra("origfileuri");
+        String clientPackageName = intent.getStringExtra(InternalConstants.INTENT_EXTRA_PACKAGENAME);
+        String jobId = intent.getStringExtra(InternalConstants.INTENT_EXTRA_JOB_ID);
+        String origFileUri = intent.getStringExtra(InternalConstants.INTENT_EXTRA_ORIG_FILE_URI);
 
         if (clientPackageName != null && clientPackageName.equals(mClientPackageName)) {
             if (jobId != null && jobId.equals(mJobId)) {
@@ -1009,9 +1011,9 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                     mVideoProgressHandler.sendEmptyMessageDelayed(msg, delay);
                 }
             } catch (RuntimeException e) {
-                 Log.e("VideoEditActivity", e + " while posting message id " + msg + " with delay " + delay + " " + e.getMessage());
+                 Log.e(InternalConstants.LOG_TAG, e + " while posting message id " + msg + " with delay " + delay + " " + e.getMessage());
 
-                setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
             }
         }
     }
@@ -1030,7 +1032,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                 try {
                     mVideoView.seekTo(seekTime);
                 } catch (IllegalStateException e) {
-                    Log.e("VideoEditActivity", e + " while trying to seek to " + seekTime + " in media player " + e.getMessage());
+                    Log.e(InternalConstants.LOG_TAG, e + " while trying to seek to " + seekTime + " in media player " + e.getMessage());
                     // Just return to the normal state. Ideally the order to seek, start was given too early (after setVideoURI).
                 }
             }
@@ -1046,7 +1048,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                 mSaveTrimButton.setEnabled(false);
 
             } catch (IllegalStateException e) {
-                Log.e("VideoEditActivity", e + " while trying to start at " + seekTime + " in media player " + e.getMessage());
+                Log.e(InternalConstants.LOG_TAG, e + " while trying to start at " + seekTime + " in media player " + e.getMessage());
                 // Just return to the normal state. Ideally the order to seek, start was given too early (after setVideoURI).
             }
         }
@@ -1117,7 +1119,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         	MediaProperties.Properties properties = mServiceConnection.getMediaProperties(mOrigVideoPath);
             if (properties == null) {
                 // Bad path, No such file.
-                setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                 return;
             } else {
                 final int inPoint = mTrimBar.getInPoint();
@@ -1150,7 +1152,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         } else if (FILE_ENDING_3GP.equalsIgnoreCase(mFileEnding)) {
             fileEndingType = 0;
         } else {
-            Log.w("VideoEditActivity", "Unsupported file ending: " + mFileEnding);
+            Log.w(InternalConstants.LOG_TAG, "Unsupported file ending: " + mFileEnding);
             fileEndingType = 0;
         }
 
@@ -1176,7 +1178,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         	MediaProperties.Properties properties = mServiceConnection.getMediaProperties(mOrigVideoPath);
             if (properties == null) {
                 // Bad path, No such file.
-                setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
             } else {
                 mThumbnailWidth = properties.width;
                 mThumbnailHeight = properties.height;
@@ -1213,8 +1215,8 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             try {
                 Utils.install(this, THUMBNAIL_JNI);
             } catch (IOException e) {
-                Log.e("VideoEditActivity", e + " while initiating thumbnail engine  " + e.getMessage());
-                setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                Log.e(InternalConstants.LOG_TAG, e + " while initiating thumbnail engine  " + e.getMessage());
+                setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                 return false;
             }
 
@@ -1227,27 +1229,27 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                     // Load needs context.getFilesDir().toString
 					Thumbnail.load(getFilesDir().toString());
 				} catch(final IllegalArgumentException  e) {
-                	Log.e("VideoEditActivity", e + " while initiating thumbnail engine  " + e.getMessage());
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                	Log.e(InternalConstants.LOG_TAG, e + " while initiating thumbnail engine  " + e.getMessage());
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                     return false;
                 } catch(final FileNotFoundException e) {
-                	Log.e("VideoEditActivity", e + " while initiating thumbnail engine  " + e.getMessage());
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                	Log.e(InternalConstants.LOG_TAG, e + " while initiating thumbnail engine  " + e.getMessage());
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                     return false;
                 }
                 try {
                     mThumbnailEngine.open(mOrigVideoPath);
                 } catch (final IllegalStateException e) {
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                     return false;
                 	} catch (final IllegalArgumentException e) {
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                     return false;
                 } catch (final FileNotFoundException e) {
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                     return false;
                 } catch (final RuntimeException e) {
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                     return false;
                 }
             } finally {
@@ -1258,7 +1260,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             // Set the bitmap in the imageview
             mThumbnailView.setImageBitmap(mBitmap);
         } else {
-            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
         }
         return ret;
     }
@@ -1270,24 +1272,24 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
     /** Handles changes of the trim bar indicators. */
     public void onChanged(int which, int action) {
         switch (which) {
-        case 20:
+        case TrimBar.CHANGED_IN_POINT:
             changeTrimbarPoint(action, mTrimBar.getInPoint());
-            savePointValue(20);
+            savePointValue(TrimBar.CHANGED_IN_POINT);
             updateSaveTrimButtonAndPlayIconStatusFromTrimPoints();
             break;
-        case 21:
+        case TrimBar.CHANGED_OUT_POINT:
             changeTrimbarPoint(action, mTrimBar.getOutPoint());
-            savePointValue(21);
+            savePointValue(TrimBar.CHANGED_OUT_POINT);
             updateSaveTrimButtonAndPlayIconStatusFromTrimPoints();
             break;
-        case 22:
+        case TrimBar.CHANGED_INDICATOR:
             changeTrimbarIndicator(action);
             break;
-        case 23:
-            if (35 == action) {
+        case TrimBar.CHANGED_SELECTED_TRIM:
+            if (TrimBar.CHANGED_ACTION_OUTSIDE_BOUNDS == action) {
                 mIsMMSExceeded = true;
                 setTrimDurationText(-1);
-            } else if (34 == action) {
+            } else if (TrimBar.CHANGED_ACTION_INSIDE_BOUNDS == action) {
                 mIsMMSExceeded = false;
                 setTrimDurationText(getRoundedTrimDuration());
             }
@@ -1299,7 +1301,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
     }
 
     private void savePointValue(int whichPoint) {
-      if (20 == whichPoint) {
+      if (TrimBar.CHANGED_IN_POINT == whichPoint) {
           mTrimInPoint = mTrimBar.getInPoint();
       } else {
           mTrimOutPoint = mTrimBar.getOutPoint();
@@ -1347,14 +1349,14 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
 
     private void changeTrimbarIndicator(final int action) {
         switch (action) {
-        case 30:
+        case TrimBar.CHANGED_ACTION_PRESSED:
             pauseVideo();
             mThumbnailView.setVisibility(View.VISIBLE);
             break;
-        case 31:
+        case TrimBar.CHANGED_ACTION_MOVED:
             postThumbnailRefreshMsg(mTrimBar.getVideoCurrentPosition(), MSG_DELAY_NORMAL, false);
             break;
-        case 32:
+        case TrimBar.CHANGED_ACTION_RELEASED:
             postThumbnailRefreshMsg(mTrimBar.getVideoCurrentPosition(), MSG_DELAY_NONE, true);
             break;
         }
@@ -1367,25 +1369,25 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
      */
     private void changeTrimbarPoint(int action, int videoPosition) {
         switch (action) {
-            case 30:
+            case TrimBar.CHANGED_ACTION_PRESSED:
                 // Force removal of any old video progress
                 mTrimBar.setVideoProgress(-1);
                 pauseVideo();
                 mThumbnailView.setVisibility(View.VISIBLE);
                 break;
-            case 31:
+            case TrimBar.CHANGED_ACTION_MOVED:
                 if (!mIsAnimationModeEnable) {
                     postThumbnailRefreshMsg(videoPosition, MSG_DELAY_NORMAL, false);
                 }
                 break;
-            case 32:
+            case TrimBar.CHANGED_ACTION_RELEASED:
                 setTrimDurationText(getRoundedTrimDuration());
                 if (!mIsAnimationModeEnable) {
                     // Post refresh time delay none will guarantee us that this thumbnail is displayed even if it looks same as previous.
                     postThumbnailRefreshMsg(videoPosition, MSG_DELAY_NONE, true);
                 }
                 break;
-            case 33:
+            case TrimBar.CHANGED_ACTION_CLICKED:
                 mTrimBar.setVideoProgress(-1);
                 pauseVideo();
                 mOldTrimBarInPointTime = -1;
@@ -1485,8 +1487,8 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             }
         } else {
             // Could not start the service.
-            Log.e("VideoEditActivity", "VideoEdit service failed to start!");
-            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+            Log.e(InternalConstants.LOG_TAG, "VideoEdit service failed to start!");
+            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
         }
     }
 
@@ -1582,19 +1584,19 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
                             mBitmap.copyPixelsFromBuffer(mArgb8888);
                             mLastThumbnailPosition = mLatestThumbnailRequestPosition;
                         } catch(IllegalArgumentException  e) {
-                            Log.e("VideoEditActivity", e + " while updating thumbnail " + e.getMessage());
+                            Log.e(InternalConstants.LOG_TAG, e + " while updating thumbnail " + e.getMessage());
                             retVal = false;
-                            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                             return retVal;
                         } catch(IllegalStateException  e) {
-                            Log.e("VideoEditActivity", e + " while updating thumbnail " + e.getMessage());
+                            Log.e(InternalConstants.LOG_TAG, e + " while updating thumbnail " + e.getMessage());
                             retVal = false;
-                            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                             return retVal;
                         } catch(RuntimeException e) {
-                            Log.e("VideoEditActivity", e + " while updating thumbnail " + e.getMessage());
+                            Log.e(InternalConstants.LOG_TAG, e + " while updating thumbnail " + e.getMessage());
                             retVal = false;
-                            setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                            setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
                             return retVal;
                         } finally {
                             mThumbnailLock.unlock();
@@ -1666,29 +1668,29 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
             if (action == null) {
                 throw new RuntimeException("VideoEditActivity No action was specified in the progress intent.");
             }
-            if (action.equals("com.sonyericsson.videoedit.PROGRESS_UPDATE")) {
+            if (action.equals(InternalConstants.PROGRESS_UPDATE_INTENT)) {
                 if (isOurJob(intent)) {
-                    int progress = intent.getIntExtra("progress", PROGRESS_ERROR_VALUE);
+                    int progress = intent.getIntExtra(InternalConstants.INTENT_EXTRA_PROGRESS, PROGRESS_ERROR_VALUE);
                     updateProgress(progress);
                 }
-            } else if (action.equals("com.sonyericsson.videoedit.INIT_DONE")) {
+            } else if (action.equals(InternalConstants.INIT_DONE_INTENT)) {
                 if (isOurJob(intent)) {
-                    int result = intent.getIntExtra("result", 0);
+                    int result = intent.getIntExtra(InternalConstants.INTENT_EXTRA_RESULT, 0);
                     updateInitDone(result);
                 }
-            } else if (action.equals("com.sonyericsson.videoedit.TERMINATED")) {
+            } else if (action.equals(InternalConstants.TERMINATED_TRANSCODING_INTENT)) {
                 if (isOurJob(intent)) {
                     removeDialog(PROGRESS_DLG);
                     mProgressDlgProgress = -1;
 
                     updateSaveTrimButtonAndPlayIconStatusFromTrimPoints();
                 }
-            } else if (action.equals("com.sonyericsson.videoedit.COMPLETE")) {
+            } else if (action.equals(InternalConstants.COMPLETE_INTENT)) {
                 if (isOurJob(intent)) {
                     setResultAndFinish(RESULT_OK, intent, null, null);
                 }
-            } else if (action.equals("com.sonyericsson.videoedit.ERROR")) {
-                if (74 == intent.getIntExtra("error", 0)) {
+            } else if (action.equals(InternalConstants.ERROR_INTENT)) {
+                if (ReturnCodes.ERROR_SDCARD_FULL == intent.getIntExtra(InternalConstants.INTENT_EXTRA_ERROR, 0)) {
                     // Terminate current Job
                     if (mProgressDlg != null) {
                         mProgressDlg.dismiss();
@@ -1696,19 +1698,19 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
 					String toastText = getApplicationContext().getResources().getString(
                             R.string.videoedit_no_space_txt);
                     cancelTrimmingWithToast(toastText);
-                } else if (75 == intent.getIntExtra("error", 0)) {
+                } else if (ReturnCodes.ERROR_SDCARD_UNAVAILABLE == intent.getIntExtra(InternalConstants.INTENT_EXTRA_ERROR, 0)) {
                 	// Terminate current Job
                 	if (mProgressDlg != null) {
                         mProgressDlg.dismiss();
                     }
-					setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.SDCARD_UNAVAILABLE");
+					setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_SDCARD_UNAVAILABLE);
                 } else if (isOurJob(intent)) {
-                    setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.TRANSCODING_ERROR");
+                    setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_TRANSCODING);
                 }
 
 			// Not reached for the registered actions
-			} else if (70 == intent.getIntExtra("error", 0)) {
-				setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+			} else if (ReturnCodes.ERROR_STARTING_SERVICE == intent.getIntExtra(InternalConstants.INTENT_EXTRA_ERROR, 0)) {
+				setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
             }
         }
     }
@@ -1729,10 +1731,10 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         public void handleMessage(Message msg) {
             if (mNbrOfTries > MAX_NBR_OF_TRIES) {
                 // Allow 5 sec of waiting before giving up.
-                Log.e("VideoEditActivity", "Video Edit service is still not ready for calls after 5 seconds.");
-                setResultAndFinish(RESULT_CANCELED, null, null, "com.sonyericsson.videoedit.INTERNAL_SERVICE_ERROR");
+                Log.e(InternalConstants.LOG_TAG, "Video Edit service is still not ready for calls after 5 seconds.");
+                setResultAndFinish(RESULT_CANCELED, null, null, Constants.INTENT_ERROR_CATEGORY_INTERNAL_SERVICE);
             } else if (mServiceBinder != null) {
-                if (mServiceBinder.getMode() == 0) {
+                if (mServiceBinder.getMode() == VideoEditService.MODE_NOT_READY) {
                     // Still our service is not ready for calls.
                     mNbrOfTries++;
                     sendEmptyMessageDelayed(MSG_DELAY_NONE, MSG_DELAY_NORMAL);
@@ -1782,7 +1784,7 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
         }
 
         Intent intent = ResultBuilder.createIntentWithAction(
-        		"com.sonyericsson.videoedit.CANCELED", mClientPackageName,
+        		Constants.INTENT_USER_CANCELED_ACTION, mClientPackageName,
                 mJobId, origVideoUri, null);
         setResultAndFinish(RESULT_CANCELED, intent, bundle, null);
     }
