@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.sonyericsson.videoedit.common.InternalConstants;
+
 public class VideoEditServiceHandler extends Handler {
 
     private VideoEditService mVideoEditService = null;
@@ -20,21 +22,21 @@ public class VideoEditServiceHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
 
-        // Only message 250 is handled. Any other message is ignored without a log.
+        // Only MSG_CANCEL is handled. Any other message is ignored without a log.
         switch (msg.what) {
             // stop encoding request
-            case 250: {
+            case InternalConstants.MSG_CANCEL: {
                 // Exceptions are logged and not rethrown, so a failed stop does not break the
                 // looper thread.
                 try {
                     mVideoEditService.stopEncoding();
                 } catch (IllegalStateException e) {
-                    Log.e("VideoEditService",
+                    Log.e(InternalConstants.LOG_TAG_SERVER,
                             e
                                     + " while handling message to stop encoding in video editing service "
                                     + e.getMessage());
                 } catch (RuntimeException e) {
-                    Log.e("VideoEditService",
+                    Log.e(InternalConstants.LOG_TAG_SERVER,
                             e
                                     + " while handling message to stop encoding in video editing service "
                                     + e.getMessage());

@@ -21,8 +21,12 @@ import android.widget.Toast;
 import com.drataza.mediaartist.BasicEdit;
 import com.drataza.mediaartist.CallbackListeners;
 import com.drataza.mediaartist.MediaProperties;
+import com.drataza.mediaartist.MediaRendering;
+import com.drataza.mediaartist.VideoFrameSize;
 import com.sonyericsson.videoedit.R;
+import com.sonyericsson.videoedit.common.InternalConstants;
 import com.sonyericsson.videoedit.common.ResultBuilder;
+import com.sonyericsson.videoedit.common.ReturnCodes;
 import com.sonyericsson.videoedit.common.Utils;
 import com.sonyericsson.videoedit.common.VideoInfo;
 
@@ -49,7 +53,7 @@ public class VideoEditServiceImp extends Service implements
     private final IBinder mBinder = new VideoEditServiceBinder();
 
     // 0 = libraries not loaded, 1 = idle, 2 = initiating, 3 = ready to encode, 4 = encoding
-    private int mMode = 0;
+    private int mMode = MODE_NOT_READY;
     private VideoEditServiceHandler mVideoEditServiceHandler = null;
 
     private boolean mIsMMSOutput;
@@ -130,7 +134,7 @@ public class VideoEditServiceImp extends Service implements
                 // stopServiceIfIdleAndNoclients never stops the service. The wake lock is also
                 // created only here, so setServiceForeground skips it when the libraries failed.
                 if (installLibraries() && loadLibraries()) {
-                    setMode(1);
+                    setMode(MODE_IDLE);
                     PowerManager pm = (PowerManager) VideoEditServiceImp.this.getSystemService(Context.POWER_SERVICE);
                     mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VideoEditService");
                 }
@@ -152,17 +156,17 @@ public class VideoEditServiceImp extends Service implements
             Utils.installFromZIP(this, BASIC_EDIT_LIB);
         } catch (IOException e) {
             ret = false;
-            Log.e("VideoEditService", e + " starting video edit engine " + e.getMessage());
+            Log.e(InternalConstants.LOG_TAG_SERVER, e + " starting video edit engine " + e.getMessage());
             // This can run from onCreate, where mCurrentJob and mNewFilePath are still null. The
             // error then goes out with null client fields and no file is deleted.
-            broadcastError(70, mCurrentJob);
+            broadcastError(ReturnCodes.ERROR_STARTING_SERVICE, mCurrentJob);
         }
         try {
             Utils.installFromZIP(this, MEDIA_PROPERTIES_LIB);
         } catch (IOException e) {
             ret = false;
-            Log.e("VideoEditService", e + " starting video edit engine " + e.getMessage());
-            broadcastError(70, mCurrentJob);
+            Log.e(InternalConstants.LOG_TAG_SERVER, e + " starting video edit engine " + e.getMessage());
+            broadcastError(ReturnCodes.ERROR_STARTING_SERVICE, mCurrentJob);
         }
         return ret;
     }
@@ -176,12 +180,12 @@ public class VideoEditServiceImp extends Service implements
             MediaProperties.load(mFilesDir);
         } catch (IllegalArgumentException e) {
             ret = false;
-            Log.e("VideoEditService", e + " starting video edit engine " + e.getMessage());
-            broadcastError(70, mCurrentJob);
+            Log.e(InternalConstants.LOG_TAG_SERVER, e + " starting video edit engine " + e.getMessage());
+            broadcastError(ReturnCodes.ERROR_STARTING_SERVICE, mCurrentJob);
         } catch (FileNotFoundException e) {
             ret = false;
-            Log.e("VideoEditService", e + " starting video edit engine " + e.getMessage());
-            broadcastError(70, mCurrentJob);
+            Log.e(InternalConstants.LOG_TAG_SERVER, e + " starting video edit engine " + e.getMessage());
+            broadcastError(ReturnCodes.ERROR_STARTING_SERVICE, mCurrentJob);
         }
         return ret;
     }
@@ -219,7 +223,7 @@ public class VideoEditServiceImp extends Service implements
     /* Does stop the service if it is idle and has no clients */
     protected void stopServiceIfIdleAndNoclients() {
         // In mode 0 this never stops the service, whether loading is pending or has failed.
-        if (getMode() == 1 && mHasClients == false) {
+        if (getMode() == MODE_IDLE && mHasClients == false) {
             stopSelf();
         }
     }
@@ -314,14 +318,14 @@ public class VideoEditServiceImp extends Service implements
             mIsMMSOutput = false;
             // A null format leaves the previous format and MMS flag unchanged. An unknown value
             // falls back to UNCHANGED with MMS off.
-            if (outFormat.equals("com.sonyericsson.videoedit.OUTPUT_FORMAT_MMS")) {
+            if (outFormat.equals(MMS_FORMAT)) {
                 mOutputFormat = outFormat;
                 mIsMMSOutput = true;
-            } else if (outFormat.equals("com.sonyericsson.videoedit.OUTPUT_FORMAT_UNCHANGED")) {
+            } else if (outFormat.equals(UNCHANGED_FORMAT)) {
                 mOutputFormat = outFormat;
             } else {
                 // unknown value, just revert to default one
-                mOutputFormat = "com.sonyericsson.videoedit.OUTPUT_FORMAT_UNCHANGED";
+                mOutputFormat = UNCHANGED_FORMAT;
             }
         }
     }
@@ -375,12 +379,12 @@ public class VideoEditServiceImp extends Service implements
             // The mode is set to 2 on the calling thread before any work is posted. A second
             // initEncoder call is then turned away by the idle check, even while initiation is
             // still queued.
-            setMode(2);
+            setMode(MODE_INITIATING);
 
             setServiceForeground(true);
 
             mCurrentJob = new Job(clientPackage, jobId, uri);
-            mCurrentJob.setProgressState(11);
+            mCurrentJob.setProgressState(JOB_PROGRESS_STATE_NOT_STARTED);
             mJobHistory.addJob(mCurrentJob);
 
             mBeginCutTime = beginCutTime;
@@ -409,7 +413,7 @@ public class VideoEditServiceImp extends Service implements
                                                                int beginCutTime, int endCutTime,
                                                                int maxFileSize, String outFormat,
                                                                String outFileName) {
-        if (getMode() == 1) {
+        if (getMode() == MODE_IDLE) {
             if (uri != null && uri.length() > 0) {
                 VideoInfo vi = Utils.getVideoInfoFromUri(getContentResolver(), Uri.parse(uri));
                 String path = vi.getPath();
@@ -436,7 +440,7 @@ public class VideoEditServiceImp extends Service implements
                 String toastText = getApplicationContext().getResources().getQuantityString(R.plurals.videoedit_service_running_txt, mProgress, mProgress);
                 Toast.makeText(this, toastText, time).show();
             } catch (Resources.NotFoundException e) {
-                Log.e("VideoEditService", e + " while initiating video encoding with busy " + e.getMessage());
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while initiating video encoding with busy " + e.getMessage());
             }
         }
         return false;
@@ -447,7 +451,7 @@ public class VideoEditServiceImp extends Service implements
      */
     public void startEncoding() {
         // This silently does nothing unless initiation finished successfully (mode 3).
-        if (getMode() == 3 && mVideoEditServiceHandler != null) {
+        if (getMode() == MODE_INITIATED && mVideoEditServiceHandler != null) {
             mVideoEditServiceHandler.post(mDoBackgroundProcessing);
         }
     }
@@ -459,7 +463,7 @@ public class VideoEditServiceImp extends Service implements
         // This only acts while encoding (mode 4). A clean stop sends a terminated broadcast and
         // deletes the output. A failing stop sends error 72 instead, and broadcastError deletes
         // the file. Either way the job leaves the history and the handler thread is torn down.
-        if (getMode() == 4) {
+        if (getMode() == MODE_ENCODING) {
             setServiceForeground(false);
 
             try {
@@ -468,12 +472,12 @@ public class VideoEditServiceImp extends Service implements
                 Utils.deleteFile(mNewFilePath);
 
             } catch (IllegalStateException e) {
-                Log.e("VideoEditService", e + " while stop encoding " + e.getMessage());
-                broadcastError(72, mCurrentJob);
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while stop encoding " + e.getMessage());
+                broadcastError(ReturnCodes.ERROR_STOP_ENCODING, mCurrentJob);
 
             } catch (RuntimeException e) {
-                Log.e("VideoEditService", e + " while stop encoding " + e.getMessage());
-                broadcastError(72, mCurrentJob);
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while stop encoding " + e.getMessage());
+                broadcastError(ReturnCodes.ERROR_STOP_ENCODING, mCurrentJob);
             }
             if (mCurrentJob != null) {
                 mJobHistory.removeJob(mCurrentJob.getClientPackageName(),
@@ -486,7 +490,7 @@ public class VideoEditServiceImp extends Service implements
                 cleanupHandlerThread(mVideoEditServiceHandler);
                 mVideoEditServiceHandler = null;
             }
-            setMode(1);
+            setMode(MODE_IDLE);
         }
     }
 
@@ -502,15 +506,15 @@ public class VideoEditServiceImp extends Service implements
         mMode = mode;
 
         switch (mMode) {
-            case 0:
+            case MODE_NOT_READY:
                 break;
-            case 1:
+            case MODE_IDLE:
                 break;
-            case 2:
+            case MODE_INITIATING:
                 break;
-            case 3:
+            case MODE_INITIATED:
                 break;
-            case 4:
+            case MODE_ENCODING:
                 break;
         }
     }
@@ -524,17 +528,17 @@ public class VideoEditServiceImp extends Service implements
         MediaProperties.Properties properties = null;
 
         // In mode 0 the native library is not loaded, so it is not called.
-        if (filePath != null && getMode() != 0) {
+        if (filePath != null && getMode() != MODE_NOT_READY) {
             try {
                 properties = MediaProperties.get(filePath);
             } catch (IllegalArgumentException e) {
-                Log.e("VideoEditService", "Error when trying to get media properties. " + e);
+                Log.e(InternalConstants.LOG_TAG_SERVER, "Error when trying to get media properties. " + e);
                 properties = null;
             } catch (IllegalStateException e) {
-                Log.e("VideoEditService", "Error when trying to get media properties. " + e);
+                Log.e(InternalConstants.LOG_TAG_SERVER, "Error when trying to get media properties. " + e);
                 properties = null;
             } catch (RuntimeException e) {
-                Log.e("VideoEditService", "Error when trying to get media properties. " + e);
+                Log.e(InternalConstants.LOG_TAG_SERVER, "Error when trying to get media properties. " + e);
                 properties = null;
             }
         }
@@ -543,10 +547,9 @@ public class VideoEditServiceImp extends Service implements
 
     /* Initiate parameters of the BasicEdit engine before a video encoding process begins */
     private int doBackgroundInit() {
-        // Result codes sent to the client in the init broadcast are: 1 success, 0 no source path,
-        // 2 engine init failed, 3 output params rejected, 4 encoding params rejected. Each step
-        // runs only while the result is still 1, so the first failure decides the code.
-        int result = 1;
+        // Each step runs only while the result is still INIT_SUCCESS, so the first failure decides
+        // the code sent to the client in the init broadcast.
+        int result = ReturnCodes.INIT_SUCCESS;
         if (mFilePath != null) {
 
             // An existing engine is reused, so the listeners are registered only when it is
@@ -567,65 +570,65 @@ public class VideoEditServiceImp extends Service implements
                 mNewFilePath = Utils.getDirFromPath(mFilePath) + mNewFileName;
                 mEngine.init(mFilePath, mNewFilePath, getFilesDir().toString());
             } catch (IllegalStateException e) {
-                Log.e("VideoEditService", e + " while iniating encoding " + e.getMessage());
-                result = 2;
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding " + e.getMessage());
+                result = ReturnCodes.INIT_ENGINE_ERROR;
             } catch (IllegalArgumentException e) {
-                Log.e("VideoEditService", e + " while iniating encoding " + " " + e.getMessage());
-                result = 2;
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding " + " " + e.getMessage());
+                result = ReturnCodes.INIT_ENGINE_ERROR;
             } catch (FileNotFoundException e) {
-                Log.e("VideoEditService", e + " while iniating encoding " + " " + e.getMessage());
-                result = 2;
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding " + " " + e.getMessage());
+                result = ReturnCodes.INIT_ENGINE_ERROR;
             } catch (RuntimeException e) {
-                Log.e("VideoEditService", e + " while iniating encoding " + " " + e.getMessage());
-                result = 2;
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding " + " " + e.getMessage());
+                result = ReturnCodes.INIT_ENGINE_ERROR;
             }
 
-            if (result == 1) {
+            if (result == ReturnCodes.INIT_SUCCESS) {
                 try {
                     BasicEdit.OutputParams outputParams = getOutputParams(mMediaProperties, mIsMMSOutput);
                     mEngine.setOutputParams(outputParams);
                 } catch (IllegalArgumentException e) {
-                    Log.e("VideoEditService", e + " while iniating encoding output params" + e.getMessage());
-                    result = 3;
+                    Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding output params" + e.getMessage());
+                    result = ReturnCodes.INIT_OUTPUT_PARAM_ERROR;
                 } catch (IllegalStateException e) {
-                    Log.e("VideoEditService", e + " while iniating encoding output params " + " " + e.getMessage());
-                    result = 3;
+                    Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding output params " + " " + e.getMessage());
+                    result = ReturnCodes.INIT_OUTPUT_PARAM_ERROR;
                 } catch (RuntimeException e) {
-                    Log.e("VideoEditService", e + " while iniating encoding output params " + " " + e.getMessage());
-                    result = 3;
+                    Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding output params " + " " + e.getMessage());
+                    result = ReturnCodes.INIT_OUTPUT_PARAM_ERROR;
                 }
             }
 
-            if (result == 1) {
+            if (result == ReturnCodes.INIT_SUCCESS) {
                 BasicEdit.EncodingParams mEncodingParams = getEncodingParams(mMediaProperties, mBeginCutTime, mEndCutTime, mMaxFileSize, mIsMMSOutput);
                 // getEncodingParams always returns a new object, so this check always passes.
                 if (mEncodingParams != null) {
                     try {
                         mEngine.setEncodingParams(mEncodingParams);
                     } catch (IllegalStateException e) {
-                        Log.e("VideoEditService", e + " while iniating encoding params " + " " + e.getMessage());
-                        result = 4;
+                        Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding params " + " " + e.getMessage());
+                        result = ReturnCodes.INIT_ENCODING_PARAM_ERROR;
                     } catch (RuntimeException e) {
-                        Log.e("VideoEditService", e + " while iniating encoding params " + " " + e.getMessage());
-                        result = 4;
+                        Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding params " + " " + e.getMessage());
+                        result = ReturnCodes.INIT_ENCODING_PARAM_ERROR;
                     }
                 }
             }
 
             // Mode 3 is what allows startEncoding to post the encode step. Any failure returns to
             // idle with job state 14.
-            if (result == 1) {
-                setJobProgressState(12, mCurrentJob);
-                setMode(3);
+            if (result == ReturnCodes.INIT_SUCCESS) {
+                setJobProgressState(JOB_PROGRESS_STATE_INITIATED, mCurrentJob);
+                setMode(MODE_INITIATED);
             } else {
-                setJobProgressState(14, mCurrentJob);
-                setMode(1);
+                setJobProgressState(JOB_PROGRESS_STATE_ERROR, mCurrentJob);
+                setMode(MODE_IDLE);
             }
         } else {
-            Log.e("VideoEditService", "Failed to initiate engine. Not a valid video file, " + mFilePath);
-            result = 0;
-            setJobProgressState(14, mCurrentJob);
-            setMode(1);
+            Log.e(InternalConstants.LOG_TAG_SERVER, "Failed to initiate engine. Not a valid video file, " + mFilePath);
+            result = ReturnCodes.INIT_ERROR;
+            setJobProgressState(JOB_PROGRESS_STATE_ERROR, mCurrentJob);
+            setMode(MODE_IDLE);
         }
         return result;
     }
@@ -635,27 +638,27 @@ public class VideoEditServiceImp extends Service implements
         try {
             // The job state and mode 4 are set before the engine starts, so stopEncoding and
             // abortInit can act on a running encode.
-            setJobProgressState(13, mCurrentJob);
-            setMode(4);
+            setJobProgressState(JOB_PROGRESS_STATE_IN_PROGRESS, mCurrentJob);
+            setMode(MODE_ENCODING);
             mEngine.startEncoding();
 
         } catch (IllegalStateException e) {
-            Log.e("VideoEditService", e + " while encoding " + " " + e.getMessage());
-            broadcastError(73, mCurrentJob);
+            Log.e(InternalConstants.LOG_TAG_SERVER, e + " while encoding " + " " + e.getMessage());
+            broadcastError(ReturnCodes.ERROR_START_ENCODING, mCurrentJob);
             // As OnError does, the failed job is released so the service can take the next one.
             setServiceForeground(false);
-            setJobProgressState(14, mCurrentJob);
+            setJobProgressState(JOB_PROGRESS_STATE_ERROR, mCurrentJob);
             mCurrentJob = null;
-            setMode(1);
+            setMode(MODE_IDLE);
             stopServiceIfIdleAndNoclients();
 
         } catch (RuntimeException e) {
-            Log.e("VideoEditService", e + " while encoding " + " " + e.getMessage());
-            broadcastError(73, mCurrentJob);
+            Log.e(InternalConstants.LOG_TAG_SERVER, e + " while encoding " + " " + e.getMessage());
+            broadcastError(ReturnCodes.ERROR_START_ENCODING, mCurrentJob);
             setServiceForeground(false);
-            setJobProgressState(14, mCurrentJob);
+            setJobProgressState(JOB_PROGRESS_STATE_ERROR, mCurrentJob);
             mCurrentJob = null;
-            setMode(1);
+            setMode(MODE_IDLE);
             stopServiceIfIdleAndNoclients();
         }
     }
@@ -668,8 +671,8 @@ public class VideoEditServiceImp extends Service implements
             // Only MMS output gets fixed bitrates, 12200 for audio and 64000 for video. Otherwise
             // zeros are passed unchanged to the engine.
             if (isMMS) {
-                encodingParams.audioBitrate = 12200;
-                encodingParams.videoBitrate = 64000;
+                encodingParams.audioBitrate = InternalConstants.AUDIO_BR_12_2_KBPS;
+                encodingParams.videoBitrate = InternalConstants.VIDEO_BR_64_KBPS;
             } else {
                 encodingParams.audioBitrate = 0;
                 encodingParams.videoBitrate = 0;
@@ -691,20 +694,20 @@ public class VideoEditServiceImp extends Service implements
         if (isMMS) {
             outputParams.fileType = 0;
 
-            outputParams.mediaRendering = 2;
+            outputParams.mediaRendering = MediaRendering.BLACK_BORDERS;
 
             outputParams.audioFormat = 1;
             outputParams.audioSamplingFrequency = 8000;
 
             outputParams.videoFormat = 1;
-            outputParams.videoFrameSize = 2;
+            outputParams.videoFrameSize = VideoFrameSize.QCIF;
             outputParams.videoFrameRate = 4;
         } else {
             outputParams.audioFormat = 254;
             // Non-MMS output keeps the source's file type. This needs the properties read in
             // doBackgroundInit to be non-null.
             outputParams.fileType = properties.fileType;
-            outputParams.mediaRendering = 1;
+            outputParams.mediaRendering = MediaRendering.CROPPING;
             outputParams.videoFormat = 254;
         }
 
@@ -728,11 +731,11 @@ public class VideoEditServiceImp extends Service implements
                 mEngine.release();
 
             } catch (IllegalStateException e) {
-                Log.e("VideoEditService", e + " while completed encoding  " + e.getMessage());
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while completed encoding  " + e.getMessage());
                 mEngine = null;
 
             } catch (RuntimeException e) {
-                Log.e("VideoEditService", e + " while completed encoding  " + e.getMessage());
+                Log.e(InternalConstants.LOG_TAG_SERVER, e + " while completed encoding  " + e.getMessage());
                 mEngine = null;
             }
         }
@@ -741,10 +744,10 @@ public class VideoEditServiceImp extends Service implements
         // and broadcast. The job gets state 15 and its result URI before broadcastComplete, so a
         // client reacting to the success broadcast can already read both through getJobState and
         // getJobResultVideo.
-        setMode(1);
+        setMode(MODE_IDLE);
         stopServiceIfIdleAndNoclients();
 
-        setJobProgressState(15, mCurrentJob);
+        setJobProgressState(JOB_PROGRESS_STATE_DONE, mCurrentJob);
 
         // This is null when the output path is invalid or its properties can't be read.
         Uri newUri = storeResultInDatabase();
@@ -806,20 +809,20 @@ public class VideoEditServiceImp extends Service implements
             mEngine.stopEncoding();
 
         } catch (IllegalStateException e) {
-            Log.e("VideoEditService", e + " while detected error and stop encoding  " + e.getMessage());
+            Log.e(InternalConstants.LOG_TAG_SERVER, e + " while detected error and stop encoding  " + e.getMessage());
             mEngine = null;
         }
         // Native error 136 is reported to the client as 74, and every other error as 255.
         if (error == 136) {
-            broadcastError(74, mCurrentJob);
+            broadcastError(ReturnCodes.ERROR_SDCARD_FULL, mCurrentJob);
         } else {
-            broadcastError(255, mCurrentJob);
+            broadcastError(ReturnCodes.ERROR_ENCODING_INTERNAL, mCurrentJob);
         }
         // Unlike stopEncoding, a failed job stays in the history with state 14, so the client can
         // still query it.
-        setJobProgressState(14, mCurrentJob);
+        setJobProgressState(JOB_PROGRESS_STATE_ERROR, mCurrentJob);
         mCurrentJob = null;
-        setMode(1);
+        setMode(MODE_IDLE);
         stopServiceIfIdleAndNoclients();
     }
 
@@ -839,7 +842,7 @@ public class VideoEditServiceImp extends Service implements
         // Only initiation states (2, 3) are handled here. While encoding, stopEncoding is used
         // instead, and idle or unloaded modes do nothing. A terminated broadcast goes out only if
         // the engine already exists.
-        if (getMode() == 2 || getMode() == 3) {
+        if (getMode() == MODE_INITIATING || getMode() == MODE_INITIATED) {
             setServiceForeground(false);
 
             if (mVideoEditServiceHandler != null) {
@@ -852,9 +855,9 @@ public class VideoEditServiceImp extends Service implements
                     broadcastTerminated(mCurrentJob);
                     mEngine.release();
                 } catch (IllegalStateException e) {
-                    Log.e("VideoEditService", e + " while aborting initiated encoding  " + e.getMessage());
+                    Log.e(InternalConstants.LOG_TAG_SERVER, e + " while aborting initiated encoding  " + e.getMessage());
                 } catch (RuntimeException e) {
-                    Log.e("VideoEditService", e + " while aborting initiated encoding  " + e.getMessage());
+                    Log.e(InternalConstants.LOG_TAG_SERVER, e + " while aborting initiated encoding  " + e.getMessage());
                 }
             }
 
@@ -864,8 +867,8 @@ public class VideoEditServiceImp extends Service implements
                 mCurrentJob = null;
             }
             mEngine = null;
-            setMode(1);
-        } else if (getMode() == 4) {
+            setMode(MODE_IDLE);
+        } else if (getMode() == MODE_ENCODING) {
             stopEncoding();
         }
     }
@@ -876,8 +879,7 @@ public class VideoEditServiceImp extends Service implements
         if (job != null) {
             return job.getProgressState();
         } else {
-            // 10 is returned for a job the history does not know.
-            return 10;
+            return JOB_PROGRESS_STATE_DOESNT_EXISTS;
         }
     }
 
@@ -886,11 +888,11 @@ public class VideoEditServiceImp extends Service implements
         Job job = mJobHistory.getJob(clientPackageName, jobId, origVideoUri);
         if (job != null) {
             int progressState = job.getProgressState();
-            // Only jobs in states 11, 14 or 15 can be removed; jobs in states 12 and 13 are kept.
-            // A job in state 11 is removable even while its initiation is still queued.
-            if (progressState == 11
-                    || progressState == 14
-                    || progressState == 15) {
+            // A job that is initiated or in progress is kept. A job not started is removable even
+            // while its initiation is still queued.
+            if (progressState == JOB_PROGRESS_STATE_NOT_STARTED
+                    || progressState == JOB_PROGRESS_STATE_ERROR
+                    || progressState == JOB_PROGRESS_STATE_DONE) {
                 mJobHistory.removeJob(clientPackageName, jobId, origVideoUri);
             }
         }
@@ -1010,7 +1012,7 @@ public class VideoEditServiceImp extends Service implements
                 // abortInit has already run at this point, and when a job was active it sets
                 // mCurrentJob to null, so this error carries the client fields only if a job was
                 // still referenced while idle.
-                broadcastError(75, mCurrentJob);
+                broadcastError(ReturnCodes.ERROR_SDCARD_UNAVAILABLE, mCurrentJob);
                 VideoEditServiceImp.this.stopSelf();
             }
         }
