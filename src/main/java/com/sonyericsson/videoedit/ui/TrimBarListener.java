@@ -1,16 +1,16 @@
 package com.sonyericsson.videoedit.ui;
 
 /**
- * Start and end of the trimmed range, both in milliseconds.
+ * Listener for the changes made on a TrimBar.
  */
 public interface TrimBarListener {
 
     /**
-     * Receives the change from the TrimBar in msec.
+     * Receives a change from the TrimBar.
      *
-     * @param startMsec  The start time
-     * @param endMsec     end time
+     * @param which  what changed, one of the TrimBar.CHANGED_ codes
+     * @param action how it changed, one of the TrimBar.CHANGED_ACTION_ codes
      */
-    public void onChanged(int startMsec, int endMsec);
+    public void onChanged(int which, int action);
 
 }
