@@ -581,8 +581,7 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
         final int[] trimBarLocation = new int[2];
         // The bar's screen x is subtracted from raw touch x values to give x within this view.
         getLocationOnScreen(trimBarLocation);
-        int offsetX = trimBarLocation[0];
-        return offsetX;
+        return trimBarLocation[0];
     }
 
     /**
@@ -610,7 +609,7 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
         int right = left + mIndicator.getWidth();
         mIndicator.layout(left, mIndicator.getTop(), right, mIndicator.getBottom());
         mIndicator.getHitRect(mIndicatorHitRect);
-        final int centerX = (mIndicatorHitRect.centerX());
+        final int centerX = mIndicatorHitRect.centerX();
 
         // The time label container is centred on the indicator.
         mIndicatorContainer.layout(centerX - mIndicatorContainer.getWidth() / 2,
@@ -828,20 +827,19 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
         // The in-out layer also sends touches here. It is not an ImageView, so touching it sets no
         // pressed flag.
         if (v instanceof ImageView) {
-            if (((ImageView) v).equals(mInSlider) || (((ImageView) v).equals(mInTimeImage))) {
+            if (v.equals(mInSlider) || v.equals(mInTimeImage)) {
                 mInSliderPressed = true;
                 mInSliderX = event.getRawX() - offsetX;
                 // mVideoProgressX is reused here as the in point's pixel offset from the start of
                 // the progress bar.
                 mVideoProgressX = mInSlider.getRight() - mProgressBarRect.left;
                 notifyListener(CHANGED_IN_POINT, CHANGED_ACTION_PRESSED);
-            } else if (((ImageView) v).equals(mOutSlider) || ((ImageView) v).equals(mOutTimeImage)) {
+            } else if (v.equals(mOutSlider) || v.equals(mOutTimeImage)) {
                 mOutSliderPressed = true;
                 mOutSliderX = event.getRawX() - offsetX;
                 mVideoProgressX = mOutSlider.getLeft() - mProgressBarRect.left;
                 notifyListener(CHANGED_OUT_POINT, CHANGED_ACTION_PRESSED);
-            } else if (((ImageView) v).equals(mIndicator) || ((ImageView) v)
-                    .equals(mIndicatorTimeImage)) {
+            } else if (v.equals(mIndicator) || v.equals(mIndicatorTimeImage)) {
 
                 mIndicatorPressed = true;
                 // The indicator is kept between the in slider's right edge and the out slider's
@@ -948,12 +946,12 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
 
     /**
      * Notifies a registered listener
-     * @param which, which argument
-     * @param what, what argument
+     * @param which what changed
+     * @param action how it changed
      */
-    private void notifyListener(int which, int what) {
+    private void notifyListener(int which, int action) {
         if (mTrimBarListener != null) {
-            mTrimBarListener.onChanged(which, what);
+            mTrimBarListener.onChanged(which, action);
         }
     }
 
@@ -988,8 +986,7 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
      * @return out point max
      */
     public int getOutPointMax() {
-        int max = mVideoDuration;
-        return max;
+        return mVideoDuration;
     }
 
     /**
@@ -1194,7 +1191,7 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
      */
     public void onClick(View v) {
         if (v instanceof Button) {
-            if (((Button) v).equals(mInPointSnap)) {
+            if (v.equals(mInPointSnap)) {
                 int[] location = new int[2];
                 mIndicator.getLocationInWindow(location);
                 // The centre is chosen so that the in slider's right edge, the in point, falls on
@@ -1210,7 +1207,7 @@ public class TrimBar extends FrameLayout implements View.OnTouchListener, View.O
                 notifyListener(CHANGED_IN_POINT, CHANGED_ACTION_CLICKED);
                 layoutInPoint();
             }
-            if (((Button) v).equals(mOutPointSnap)) {
+            if (v.equals(mOutPointSnap)) {
                 int[] location = new int[2];
                 mIndicator.getLocationInWindow(location);
                 // Here the out slider's left edge, the out point, falls on the indicator's centre.
