@@ -84,7 +84,7 @@ public class Thumbnail {
         mThumbNailContext = 0;
     }
 
-    private native void nativeClose(int Tcontext)
+    private native void nativeClose(int thumbNailContext)
             throws IllegalStateException;
 
     /**
@@ -150,13 +150,10 @@ public class Thumbnail {
             mHeight = height;
         }
 
-        int iTime = nativeGetPixels(mThumbNailContext, pixelArray, width, height, timeMS);
-
-        // The value returned is whatever the native call reports, passed through unchanged.
-        return iTime;
+        return nativeGetPixels(mThumbNailContext, pixelArray, width, height, timeMS);
     }
 
-    private native int nativeGetPixels(int Tcontext, int pixelArray[], int width, int height, int timeMS)
+    private native int nativeGetPixels(int thumbNailContext, int pixelArray[], int width, int height, int timeMS)
             throws IllegalStateException, IllegalArgumentException, RuntimeException;
 
     /**
@@ -188,12 +185,10 @@ public class Thumbnail {
             mHeight = height;
         }
 
-        int iTime = nativeGetPixels(mThumbNailContext, pixelArray, width, height, timeMS);
-
-        return iTime;
+        return nativeGetPixels(mThumbNailContext, pixelArray, width, height, timeMS);
     }
 
-    private native int nativeGetPixels(int Tcontext, short pixelArray[], int width, int height, int timeMS)
+    private native int nativeGetPixels(int thumbNailContext, short pixelArray[], int width, int height, int timeMS)
             throws IllegalStateException, IllegalArgumentException, RuntimeException;
 
 
