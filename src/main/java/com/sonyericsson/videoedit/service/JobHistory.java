@@ -29,8 +29,7 @@ class JobHistory {
     public JobHistory(final Context context) {
         mContext = context;
         mJobs = new ArrayList<Job>();
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPrefs = mContext.getSharedPreferences(VIDEO_EDIT_SERVICE_PREFS, 0);
+        mPrefs = mContext.getSharedPreferences(VIDEO_EDIT_SERVICE_PREFS, Context.MODE_PRIVATE);
 
         retrieveSettingsFromPrefs();
     }

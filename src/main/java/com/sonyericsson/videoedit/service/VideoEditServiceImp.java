@@ -175,9 +175,9 @@ public class VideoEditServiceImp extends Service implements
     private boolean loadLibraries() {
         boolean ret = true;
         try {
-            String mFilesDir = getFilesDir().toString();
-            BasicEdit.load(mFilesDir);
-            MediaProperties.load(mFilesDir);
+            String filesDir = getFilesDir().toString();
+            BasicEdit.load(filesDir);
+            MediaProperties.load(filesDir);
         } catch (IllegalArgumentException e) {
             ret = false;
             Log.e(InternalConstants.LOG_TAG_SERVER, e + " starting video edit engine " + e.getMessage());
@@ -600,11 +600,11 @@ public class VideoEditServiceImp extends Service implements
             }
 
             if (result == ReturnCodes.INIT_SUCCESS) {
-                BasicEdit.EncodingParams mEncodingParams = getEncodingParams(mMediaProperties, mBeginCutTime, mEndCutTime, mMaxFileSize, mIsMMSOutput);
+                BasicEdit.EncodingParams encodingParams = getEncodingParams(mMediaProperties, mBeginCutTime, mEndCutTime, mMaxFileSize, mIsMMSOutput);
                 // getEncodingParams always returns a new object, so this check always passes.
-                if (mEncodingParams != null) {
+                if (encodingParams != null) {
                     try {
-                        mEngine.setEncodingParams(mEncodingParams);
+                        mEngine.setEncodingParams(encodingParams);
                     } catch (IllegalStateException e) {
                         Log.e(InternalConstants.LOG_TAG_SERVER, e + " while iniating encoding params " + " " + e.getMessage());
                         result = ReturnCodes.INIT_ENCODING_PARAM_ERROR;
