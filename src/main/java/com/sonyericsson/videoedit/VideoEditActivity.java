@@ -1163,12 +1163,12 @@ public class VideoEditActivity extends Activity  implements MediaPlayer.OnErrorL
      * This method updates the thumbnail width and height by scaling them down according to the preset max values.
      */
     private void shrinkThumbnail() {
-        float factor = (float)mThumbnailWidth / (float)mThumbnailHeight;
+        float factor = (float) mThumbnailWidth / mThumbnailHeight;
         mThumbnailWidth = MAX_THUMBNAIL_WIDTH;
-        mThumbnailHeight = (int)((float)mThumbnailWidth / factor);
+        mThumbnailHeight = (int) (mThumbnailWidth / factor);
         if (mThumbnailHeight > MAX_THUMBNAIL_HEIGHT) {
             mThumbnailHeight = MAX_THUMBNAIL_HEIGHT;
-            mThumbnailWidth = (int)((float)mThumbnailHeight * factor);
+            mThumbnailWidth = (int) (mThumbnailHeight * factor);
         }
     }
 

@@ -443,7 +443,7 @@ public final class Utils {
         String filename = null;
         // path is only checked for null; it does not appear in the name. The result is prefix +
         // "_yyyyMMdd_HHmmss" + extension.
-        if ((prefix) != null && (path != null)) {
+        if (prefix != null && path != null) {
             // "HH" is the 24-hour clock. Two calls within one second give the same name.
             SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
             // java.sql.Date extends java.util.Date, so the formatter still sees the full time of
@@ -452,9 +452,9 @@ public final class Utils {
             String dateString = formatter.format(currentTime);
             // 1 selects .mp4; every other value, including 0, gives .3gp.
             if (fileEnding == 1) {
-                filename = (prefix).concat(dateString.concat(FILE_ENDING_MP4));
+                filename = prefix.concat(dateString.concat(FILE_ENDING_MP4));
             } else {
-                filename = (prefix).concat(dateString.concat(FILE_ENDING_3GP));
+                filename = prefix.concat(dateString.concat(FILE_ENDING_3GP));
             }
         }
         return filename;
