@@ -642,19 +642,11 @@ public class VideoEditServiceImp extends Service implements
             setMode(MODE_ENCODING);
             mEngine.startEncoding();
 
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            // IllegalStateException, the engine's usual failure, is a RuntimeException too.
             Log.e(InternalConstants.LOG_TAG_SERVER, e + " while encoding " + " " + e.getMessage());
             broadcastError(ReturnCodes.ERROR_START_ENCODING, mCurrentJob);
             // As OnError does, the failed job is released so the service can take the next one.
-            setServiceForeground(false);
-            setJobProgressState(JOB_PROGRESS_STATE_ERROR, mCurrentJob);
-            mCurrentJob = null;
-            setMode(MODE_IDLE);
-            stopServiceIfIdleAndNoclients();
-
-        } catch (RuntimeException e) {
-            Log.e(InternalConstants.LOG_TAG_SERVER, e + " while encoding " + " " + e.getMessage());
-            broadcastError(ReturnCodes.ERROR_START_ENCODING, mCurrentJob);
             setServiceForeground(false);
             setJobProgressState(JOB_PROGRESS_STATE_ERROR, mCurrentJob);
             mCurrentJob = null;
